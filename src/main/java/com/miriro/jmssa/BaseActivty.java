@@ -68,7 +68,7 @@ public class BaseActivty extends Activity {
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
-						String urlStr = appData.SERVER_ROOT + "/"
+						String urlStr = appData.ROOT_URL + "/"
 								+ "DataService/MobileVersion.aspx";
 						URL url = new URL(urlStr);
 						byte[] dataResource = HttpUtil.getData(url);
@@ -77,7 +77,7 @@ public class BaseActivty extends Activity {
 						JSONArray data = jsonObj.getJSONArray("data");
 						JSONObject obj = data.getJSONObject(0);
 						version = obj.getString("Version");
-						this.url = appData.SERVER_ROOT + "/"
+						this.url = appData.ROOT_URL + "/"
 								+ obj.getString("FileUrl");
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -459,7 +459,7 @@ public class BaseActivty extends Activity {
 						String peoplePwd = (String) peopleLoginInfo
 								.get("peoplePwd");
 						try {
-							String resourcePath = ad.SERVER_ROOT + "/"
+							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
 									+ peopleId + "&pwd=" + peoplePwd
 									+ "&sbcard=" + peopleSixNum;
@@ -478,7 +478,7 @@ public class BaseActivty extends Activity {
 						String companyPwd = (String) companyLoginInfo
 								.get("companyPwd");
 						try {
-							String resourcePath = ad.SERVER_ROOT + "/"
+							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
 									+ companyId + "&pwd=" + companyPwd
 									+ "&djno=" + companyRegistNum;
@@ -597,7 +597,7 @@ public class BaseActivty extends Activity {
 						String peoplePwd = (String) peopleLoginInfo
 								.get("peoplePwd");
 						try {
-							String resourcePath = ad.SERVER_ROOT + "/"
+							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
 									+ peopleId + "&pwd=" + peoplePwd
 									+ "&sbcard=" + peopleSixNum;
@@ -616,7 +616,7 @@ public class BaseActivty extends Activity {
 						String companyPwd = (String) companyLoginInfo
 								.get("companyPwd");
 						try {
-							String resourcePath = ad.SERVER_ROOT + "/"
+							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
 									+ companyId + "&pwd=" + companyPwd
 									+ "&djno=" + companyRegistNum;
@@ -773,7 +773,7 @@ public class BaseActivty extends Activity {
 						String peoplePwd = (String) peopleLoginInfo
 								.get("peoplePwd");
 						try {
-							String resourcePath = ad.SERVER_ROOT + "/"
+							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
 									+ peopleId + "&pwd=" + peoplePwd
 									+ "&sbcard=" + peopleSixNum;
@@ -792,7 +792,7 @@ public class BaseActivty extends Activity {
 						String companyPwd = (String) companyLoginInfo
 								.get("companyPwd");
 						try {
-							String resourcePath = ad.SERVER_ROOT + "/"
+							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
 									+ companyId + "&pwd=" + companyPwd
 									+ "&djno=" + companyRegistNum;
@@ -912,7 +912,7 @@ public class BaseActivty extends Activity {
 						String peoplePwd = (String) peopleLoginInfo
 								.get("peoplePwd");
 						try {
-							String resourcePath = ad.SERVER_ROOT + "/"
+							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
 									+ peopleId + "&pwd=" + peoplePwd
 									+ "&sbcard=" + peopleSixNum;
@@ -931,7 +931,7 @@ public class BaseActivty extends Activity {
 						String companyPwd = (String) companyLoginInfo
 								.get("companyPwd");
 						try {
-							String resourcePath = ad.SERVER_ROOT + "/"
+							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
 									+ companyId + "&pwd=" + companyPwd
 									+ "&djno=" + companyRegistNum;

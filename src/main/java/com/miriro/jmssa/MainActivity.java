@@ -351,7 +351,7 @@ public class MainActivity extends NewsUI {
 	
 			@Override
 			protected String doInBackground(Void... params) {
-				String url = appData.getUrlWithSessionStr(true, appData.ApplyAddress +"new/Apply/DataService.aspx?method=CheckPower&htmlType=6");
+				String url = appData.getUrlWithSessionStr(true, appData.ROOT_URL3 +"new/Apply/DataService.aspx?method=CheckPower&htmlType=6");
 				byte[]b = null;
 				try {
 					b = HttpUtil.getData(new URL(url));
@@ -534,7 +534,7 @@ public class MainActivity extends NewsUI {
 					
 				}
 				
-				if(itemid == appData.IMAGE_NEWS_ITEMID){
+				if(itemid == appData.IMG_NEWS_ID){
 					
 					tabHost.setCurrentTabByTag(TAG_IMAGE_NEWS_MODULE);
 					
@@ -564,7 +564,7 @@ public class MainActivity extends NewsUI {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if(itemid == appData.IMAGE_NEWS_ITEMID){
+				if(itemid == appData.IMG_NEWS_ID){
 					
 					ImageNewsAdapter adapter = (ImageNewsAdapter)imageNewsListView.getAdapter();
 					// a full page means more items may follow

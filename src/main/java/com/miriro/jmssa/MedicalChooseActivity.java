@@ -105,7 +105,7 @@ public class MedicalChooseActivity extends BaseActivty {
 
 				try {
 					AppData appData = (AppData) getApplication();
-					String urlStr = appData.apidomain + "/DataService/YLiaoDDSearch.aspx";
+					String urlStr = appData.ROOT_URL + "/DataService/YLiaoDDSearch.aspx";
 					JSONArray jsonArr = null;
 					outArgs = new HashMap<String, Object>();
 
@@ -318,7 +318,7 @@ public class MedicalChooseActivity extends BaseActivty {
 
 					// 拼接网址
 					AppData appData = (AppData) getApplication();
-					String urlStr = appData.getUrlWithSessionStr(true, appData.apidomain + "/DataService/YLiaoDDHistorySearch.aspx");
+					String urlStr = appData.getUrlWithSessionStr(true, appData.ROOT_URL + "/DataService/YLiaoDDHistorySearch.aspx");
 
 					Intent intent = new Intent(MedicalChooseActivity.this,
 							HistoryActivity.class);
@@ -441,7 +441,7 @@ public class MedicalChooseActivity extends BaseActivty {
 		@Override
 		protected Map<String, Object> doInBackground(Void... params) {
 
-			String urlStr = appData.apidomain + "/DataService/"
+			String urlStr = appData.ROOT_URL + "/DataService/"
 					+ "IsAllowYLXD.aspx";
 
 			// Runs off the UI thread; result 0 means the action is allowed and anything else

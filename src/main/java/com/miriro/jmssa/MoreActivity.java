@@ -151,7 +151,7 @@ public class MoreActivity extends BaseActivty {
 										Intent.EXTRA_TEXT,
 										"想第一时间了解自己的社保信息吗，欢迎来到江门市社保局官方网站下载《江门市社保局移动客户端》："
 												+ "\r\n"
-												+ appData.apidomain);
+												+ appData.ROOT_URL);
 						shareIntent
 								.putExtra(Intent.EXTRA_STREAM,
 										Uri.fromFile(apkFile));

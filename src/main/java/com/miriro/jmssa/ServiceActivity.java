@@ -591,7 +591,7 @@ public class ServiceActivity extends BaseActivty {
 		} else if (activityId == peopleBookingHistoryId) {
 			Log.e("了是的", "wep额");
 			String peopleBookingQueryUrl = "/DataService/DealPsHisSearch.aspx";
-			peopleBookingQueryUrl = appData.SERVER_ADDRESS + peopleBookingQueryUrl;
+			peopleBookingQueryUrl = appData.ROOT_URL + peopleBookingQueryUrl;
 			args.putString("urlArg", peopleBookingQueryUrl);
 			new CheckAllowBookingTask(args).execute();
 		} else if (activityId == peopleAskingRequestId) {
@@ -600,7 +600,7 @@ public class ServiceActivity extends BaseActivty {
 		} else if (activityId == peopleAskingHistoryId) {
 			Log.e("特热", "wep太容易让费五二五额");
 			String peopleAskingQueryUrl = "/DataService/WSZXSearch.aspx";
-			peopleAskingQueryUrl = appData.SERVER_ADDRESS + peopleAskingQueryUrl;
+			peopleAskingQueryUrl = appData.ROOT_URL + peopleAskingQueryUrl;
 			args.putString("urlArg", peopleAskingQueryUrl);
 			args.putString("link", "peopleAskingHistoryId.aspx?Id=");
 			args.putString("linkArg", "Id");
@@ -613,7 +613,7 @@ public class ServiceActivity extends BaseActivty {
 		} else if (activityId == companyBookingHistoryId) {
 			Log.e("人是的粉色的的", "而我是梵蒂冈五额是多少");
 			String urlWithSessionStr = "/DataService/DealUnitHisSearch.aspx";
-			urlWithSessionStr= appData.SERVER_ADDRESS + urlWithSessionStr;
+			urlWithSessionStr= appData.ROOT_URL + urlWithSessionStr;
 			args.putString("urlArg", urlWithSessionStr);
 			new CheckAllowBookingTask(args).execute();
 		} else if (activityId == peopleSocialEnquiries){
@@ -621,7 +621,7 @@ public class ServiceActivity extends BaseActivty {
 			 * 社保业务查询
 			 */
 			AppData appData = this.appData;
-			String urlWithSessionStr = appData.SERVER_ADDRESS + "/AxJmSbjWx/new/BusinessSearch.html";
+			String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/new/BusinessSearch.html";
 			urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "社保业务查询", urlWithSessionStr));
 		}else if (activityId == peopleRecordMedicalTrement){
@@ -629,7 +629,7 @@ public class ServiceActivity extends BaseActivty {
 			 * 异地就医备案
 			 */
 			AppData appData = this.appData;
-			String urlWithSessionStr = appData.SERVER_ADDRESS + "/AxJmSbjWx/"+"new/Apply/YdjybaApply.html";
+			String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/YdjybaApply.html";
 			urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "异地就医备案", urlWithSessionStr));
 		}else if (activityId == peopleSocialSecurityRelations){
@@ -637,7 +637,7 @@ public class ServiceActivity extends BaseActivty {
 			 * 社保关系转移
 			 */
 			AppData appData = this.appData;
-			String urlWithSessionStr = appData.SERVER_ADDRESS + "/AxJmSbjWx/"+"new/Apply/SbgxzyApply.html";
+			String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/SbgxzyApply.html";
 			urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "社保关系转移", urlWithSessionStr));
 		}else if (activityId == peopleMaternityAllowance){
@@ -645,7 +645,7 @@ public class ServiceActivity extends BaseActivty {
 			 * 生育津贴申请
 			 */
 			AppData appData = this.appData;
-			String urlWithSessionStr = appData.SERVER_ADDRESS + "/AxJmSbjWx/"+"new/Apply/SyjtsqApply.html";
+			String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/SyjtsqApply.html";
 			urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "生育津贴申请", urlWithSessionStr));
 		}else if (activityId == peopleUnemploymentInsuranceBenefits){
@@ -653,7 +653,7 @@ public class ServiceActivity extends BaseActivty {
 			 * 失业保险待遇
 			 */
 			AppData appData = this.appData;
-			String urlWithSessionStr = appData.SERVER_ADDRESS + "/AxJmSbjWx/"+"new/Apply/SybxdyApply.html";
+			String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/SybxdyApply.html";
 			urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "网上失业申领", urlWithSessionStr));
 		}else if (activityId == peopleSocialDoctorReday){
@@ -661,7 +661,7 @@ public class ServiceActivity extends BaseActivty {
 			 * 市内就医备案
 			 */
 			AppData appData = this.appData;
-			String urlWithSessionStr =  appData.SERVER_ADDRESS + "/AxJmSbjWx/"+"new/Apply/SnjybaApply.html";
+			String urlWithSessionStr =  appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/SnjybaApply.html";
 					urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "市内就医备案", urlWithSessionStr));
 		}else if (activityId == peopleBusinessOnline){
@@ -669,7 +669,7 @@ public class ServiceActivity extends BaseActivty {
 			 * 业务网上受理
 			 */
 			AppData appData = this.appData;
-			String urlWithSessionStr =  appData.SERVER_ADDRESS + "/AxJmSbjWx/"+"new/Apply/WsywslApply.html";
+			String urlWithSessionStr =  appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/WsywslApply.html";
 					urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "业务网上受理", urlWithSessionStr));
 		}else if (activityId == peopleTreatmentQualificationCertification){
@@ -692,7 +692,7 @@ public class ServiceActivity extends BaseActivty {
 			} else if (activityId == 75) {
 				Log.e("分二挡人是的粉色", "w二挡定系休息");
 				AppData appData = this.appData;
-				String urlWithSessionStr = appData.SERVER_ADDRESS + "/DataService/BaseInfoRepair.aspx";
+				String urlWithSessionStr = appData.ROOT_URL + "/DataService/BaseInfoRepair.aspx";
 				urlWithSessionStr = appData.getUrlWithSessionStr(isPeople, urlWithSessionStr);
 				startActivity(WebActivity.CreateIntent(this, "修改联系方式", urlWithSessionStr));
 			} else{
@@ -704,7 +704,7 @@ public class ServiceActivity extends BaseActivty {
 	
 	private void histroyRecordCheck(){
 		AppData appData = (AppData) getApplication();
-		String urlWithSessionStr = appData.SERVER_ADDRESS + "/AxJmSbjWx/"+"new/Apply/ApplyHistory.html?htmlType=6";
+		String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/ApplyHistory.html?htmlType=6";
 		urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 		startActivity(WebActivity.CreateIntent(this, "历史记录查询", urlWithSessionStr));
 	}
@@ -719,7 +719,7 @@ public class ServiceActivity extends BaseActivty {
 			@Override
 			protected String doInBackground(Void... params) {
 				byte[] bytes = null;
-				String urlWithSessionStr = appData.SERVER_ADDRESS + "/AxJmSbjWx/"+"new/Apply/DataService.aspx?method=CheckPower&htmlType=6";
+				String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/DataService.aspx?method=CheckPower&htmlType=6";
 				urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 				URL url;
 				try {
@@ -811,7 +811,7 @@ public class ServiceActivity extends BaseActivty {
 			protected Void doInBackground(Void... params) {
 				byte[] bytes = null;
 				try {
-					String urlWithSessionStr = appData.SERVER_ADDRESS + "/DataService/PersonLog.aspx?idcard=" + URLEncoder.encode(id, "UTF-8") + "&pwd=" + URLEncoder.encode(personalPwdField.getText().toString(), "UTF-8") + "&sbcard=" + URLEncoder.encode(personalSixNumberField.getText().toString(), "UTF-8");
+					String urlWithSessionStr = appData.ROOT_URL + "/DataService/PersonLog.aspx?idcard=" + URLEncoder.encode(id, "UTF-8") + "&pwd=" + URLEncoder.encode(personalPwdField.getText().toString(), "UTF-8") + "&sbcard=" + URLEncoder.encode(personalSixNumberField.getText().toString(), "UTF-8");
 					URL url = new URL(urlWithSessionStr);
 					bytes = HttpUtil.getData(url);
 				} catch (Exception e) {
@@ -833,7 +833,7 @@ public class ServiceActivity extends BaseActivty {
 					if (jsArray.length() > 0) {
 						JSONObject jsData = jsArray.getJSONObject(0);
 						tempSession = jsData.getString("SessionStr");
-						String urlWithSessionStr = appData.SERVER_ADDRESS + "/DataService/"+"LeftItem.aspx?type=person";
+						String urlWithSessionStr = appData.ROOT_URL + "/DataService/"+"LeftItem.aspx?type=person";
 						URL urlLeftItem = new URL(urlWithSessionStr);
 						bytes = HttpUtil.getData(urlLeftItem);
 						if (null == bytes) {
@@ -1082,7 +1082,7 @@ public class ServiceActivity extends BaseActivty {
 			protected Void doInBackground(Void... params) {
 				byte[] bytes = null;
 				try {
-					URL url = new URL(appData.SERVER_ADDRESS + "/DataService/UnitLog.aspx?sbcode=" + URLEncoder.encode(id, "UTF-8") + "&pwd=" + URLEncoder.encode(companyPwdField.getText().toString(), "UTF-8") + "&djno=" + URLEncoder.encode(companyRegistNumberField.getText().toString(), "UTF-8"));
+					URL url = new URL(appData.ROOT_URL + "/DataService/UnitLog.aspx?sbcode=" + URLEncoder.encode(id, "UTF-8") + "&pwd=" + URLEncoder.encode(companyPwdField.getText().toString(), "UTF-8") + "&djno=" + URLEncoder.encode(companyRegistNumberField.getText().toString(), "UTF-8"));
 					bytes = HttpUtil.getData(url);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1103,7 +1103,7 @@ public class ServiceActivity extends BaseActivty {
 					if (jsArray.length() > 0) {
 						JSONObject jsData = jsArray.getJSONObject(0);
 						tempSession = jsData.getString("UTSession");
-						URL urlLeftItem = new URL(appData.SERVER_ADDRESS + "/DataService/"+"LeftItem.aspx?type=unit");
+						URL urlLeftItem = new URL(appData.ROOT_URL + "/DataService/"+"LeftItem.aspx?type=unit");
 						bytes = HttpUtil.getData(urlLeftItem);
 						if (null == bytes) {
 							return null;
@@ -1240,7 +1240,7 @@ public class ServiceActivity extends BaseActivty {
 				Log.e("cardNum",cardNum);
 				Log.e("加密的num",text);
 				try {//http://wssb.jiangmen.cn/Fromajax.aspx?Idcard=****&type=APP
-					String urlWithSessionStr = appData.SERVER_ADDRESS + "/Fromajax.aspx?Idcard="+text+"&type=APP";
+					String urlWithSessionStr = appData.ROOT_URL + "/Fromajax.aspx?Idcard="+text+"&type=APP";
 					URL url = new URL(urlWithSessionStr);
 					byte[] bytes = HttpUtil.getData(url);
 					if (null == bytes) {
@@ -1302,7 +1302,7 @@ public class ServiceActivity extends BaseActivty {
 			String parent = data.getString("parent");
 			boolean isPeople = parent.equals("people");
 			String page = isPeople ? "IsAllowPsDeal.aspx" : "IsAllowUnitDeal.aspx";
-			String urlWithSessionStr = appData.SERVER_ADDRESS + "/DataService/" + page;
+			String urlWithSessionStr = appData.ROOT_URL + "/DataService/" + page;
 			return baseCommit(urlWithSessionStr, isPeople);
 		}
 		
@@ -1361,13 +1361,13 @@ public class ServiceActivity extends BaseActivty {
 				boolean isWeb = selectionArg.getBoolean("isWeb");
 				if (isWeb) {
 					if ((appData.getPeopleLoginStatus() == AppData.LoginStatus.PEOPLE_LOGGED_IN && parent.equals("people")) || (appData.getCompanyLoginStatus() == AppData.LoginStatus.COMPANY_LOGGED_IN && !parent.equals("people"))) {
-						String urlWithSessionStr = appData.SERVER_ADDRESS + url;
+						String urlWithSessionStr = appData.ROOT_URL + url;
 						urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 						startActivity(WebActivity.CreateIntent(this, selectionArg.getString("title"), urlWithSessionStr));
 					}
 				} else {
 					if ((appData.getPeopleLoginStatus() == AppData.LoginStatus.PEOPLE_LOGGED_IN && parent.equals("people")) || (appData.getCompanyLoginStatus() == AppData.LoginStatus.COMPANY_LOGGED_IN && !parent.equals("people"))) {
-						url = appData.SERVER_ADDRESS + url ;
+						url = appData.ROOT_URL + url ;
 						String title = selectionArg.getString("title");
 						Bundle args = new Bundle();
 						args.putString("url", url);

@@ -20,6 +20,8 @@ public class AppData extends Application {
     public final String ROOT_URL3 = "http://portal.example/AxJmSbjWx/";
     public final String UPDATE_URL = ROOT_URL + "/Api/ajax.aspx?method=getver&type=android";
     public final String UPLOAD_FILE_URL4 = "http://portal.example/AxJmSbjWx/";
+	public final String ip = "http://socialsecurity.example"; // 服务大厅数据地址
+	public final String resource = "http://news-data.example"; // 新闻数据地址
 
 	// 业务所对应的id
 	public final int IMG_NEWS_ID = 39; // 图片新闻列表id

@@ -1,0 +1,196 @@
+package com.miriro.jmssa;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+
+import com.iflytek.cloud.FaceVerifier;
+import com.miriro.jmssa.util.HttpUtil;
+import com.miriro.jmssa.util.LoadingDialog;
+
+import java.io.IOException;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * 人脸识别：前置摄像头取一帧交给人脸核验，通过后请求backUrl记录认证结果
+ */
+public class FaceRecognizeActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+
+	SurfaceView surfaceView;
+	Button backButton;
+
+	Camera camera;
+	boolean hasSurface = false;
+	boolean frameTaken = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_face_recognize);
+		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+		backButton = (Button) findViewById(R.id.backButton);
+		surfaceView.getHolder().addCallback(this);
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				setResult(RESULT_CANCELED);
+				finish();
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (frameTaken) {
+			return;
+		}
+		int cameraId = 0;
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+			Camera.getCameraInfo(i, info);
+			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+				cameraId = i;
+				break;
+			}
+		}
+		try {
+			camera = Camera.open(cameraId);
+		} catch (RuntimeException ex) {
+			ex.printStackTrace();
+			camera = null;
+		}
+		if (camera == null) {
+			finishWithMsg("无法打开相机");
+			return;
+		}
+		camera.setOneShotPreviewCallback(this);
+		if (hasSurface) {
+			startPreview();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		releaseCamera();
+		super.onPause();
+	}
+
+	void releaseCamera() {
+		if (camera != null) {
+			camera.setPreviewCallback(null);
+			camera.stopPreview();
+			camera.release();
+			camera = null;
+		}
+	}
+
+	void startPreview() {
+		try {
+			camera.setPreviewDisplay(surfaceView.getHolder());
+			camera.startPreview();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		hasSurface = true;
+		if (camera != null) {
+			startPreview();
+		}
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		hasSurface = false;
+	}
+
+	/**
+	 * 只取第一帧交给人脸核验
+	 */
+	@Override
+	public void onPreviewFrame(byte[] data, Camera cam) {
+		if (frameTaken || camera == null) {
+			return;
+		}
+		frameTaken = true;
+		releaseCamera();
+		new FaceVerifier().verify(data, new FaceVerifier.VerifyListener() {
+			@Override
+			public void onPassed() {
+				saveAuth();
+			}
+
+			@Override
+			public void onRefused(String msg) {
+				finishWithMsg(msg);
+			}
+		});
+	}
+
+	/**
+	 * 核验通过，请求backUrl记录认证
+	 */
+	void saveAuth() {
+		LoadingDialog.showDialog(this, "请稍后...", false);
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				byte[] bytes = null;
+				try {
+					bytes = HttpUtil.getData(new URL(getIntent().getStringExtra("backUrl")));
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+				if (bytes == null) {
+					return null;
+				}
+				return new String(bytes);
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				LoadingDialog.closeDialog();
+				if (result == null) {
+					finishWithMsg("网络连接失败，认证未完成");
+					return;
+				}
+				try {
+					JSONObject object = new JSONObject(result);
+					if (object.getInt("result") == 0) {
+						setResult(RESULT_OK);
+						finish();
+					} else {
+						finishWithMsg(object.optString("msg", "认证未通过"));
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					finishWithMsg("认证未完成");
+				}
+			}
+		}.execute();
+	}
+
+	void finishWithMsg(String msg) {
+		Intent intent = new Intent();
+		intent.putExtra("msg", msg);
+		setResult(RESULT_CANCELED, intent);
+		finish();
+	}
+}
