@@ -193,8 +193,8 @@ public class BaseActivty extends Activity {
 														}
 														DownloadManager.Request request = new DownloadManager.Request(
 																Uri.parse(url));
-														request.setDestinationInExternalPublicDir(
-																"jmssa", "update.apk");
+														request.setDestinationUri(
+																Uri.fromFile(new File(targetFile, "update.apk")));
 														enqueue = dm.enqueue(request);
 													} else {
 														new AlertDialog.Builder(
@@ -357,6 +357,7 @@ public class BaseActivty extends Activity {
 			String filePath = file.toString()+File.separator + "jmssa";
 		try {
 			File dir = new File(filePath);
+			dir.mkdirs();
 			FileOutputStream fileOutputStream = new FileOutputStream(new File(dir, "JMSSA_ErrorLog.txt"), true);
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
 			BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);

@@ -169,8 +169,8 @@ public class ResultActivity extends BaseActivty {
 							})
 							.show();
 				}else{
-					loadInfo(array);
 					curpage++;
+					loadInfo(array);
 					wait.dismiss();
 				}
 			}
@@ -234,7 +234,7 @@ public class ResultActivity extends BaseActivty {
 		@Override
 		public int getCount() {
 			return contents.size()
-					+ (curpage < pagecount ? 1 : 0);
+					+ (curpage <= pagecount ? 1 : 0);
 		}
 
 		@Override
@@ -249,7 +249,7 @@ public class ResultActivity extends BaseActivty {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (curpage < pagecount && position == contents.size())
+			if (curpage <= pagecount && position == contents.size())
 				return showMoreRow;
 			View rowView = null;
 			Wrapper wrapper = null;

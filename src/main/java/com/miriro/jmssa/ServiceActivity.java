@@ -881,6 +881,18 @@ public class ServiceActivity extends BaseActivty {
 						menu.put("Name", "网上预约");
 						menu.put("ParentId", idOfFirstNode);
 						baseList.add(menu);
+						menu = new HashMap<String, Object>();
+						menu.put("id", peopleAskingId);
+						menu.put("Name", "网上咨询");
+						menu.put("ParentId", idOfFirstNode);
+						baseList.add(menu);
+						if(AppData.ALLOW_ADD_PEOPLE_SMS_NOTE){
+							menu = new HashMap<String, Object>();
+							menu.put("id", peopleSMSId);
+							menu.put("Name", "短信通知");
+							menu.put("ParentId", idOfFirstNode);
+							baseList.add(menu);
+						}
 						if(AppData.ALLOW_ADD_Social_SECURITY_ENQUIRIES){
 							Map<String, Object> menu1 = new HashMap<String, Object>();
 							menu1.put("id", peopleSocialEnquiries);

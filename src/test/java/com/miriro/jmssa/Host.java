@@ -45,6 +45,8 @@ public final class Host {
 	public static void type(android.app.Activity activity, int id, String text) {
 		EditText field = (EditText) activity.findViewById(id);
 		field.requestFocus();
+		// Robolectric's Activity.getCurrentFocus() reports only what its shadow is told; a device reports the focused field
+		shadowOf(activity).setCurrentFocus(field);
 		field.setText(text);
 	}
 
@@ -65,5 +67,47 @@ public final class Host {
 		type(service, R.id.companyIdField, sbcode);
 		service.findViewById(R.id.companyLoginButton).performClick();
 		idle();
+	}
+
+	/** Chooses a menu item of the logged-in service list as the list's child click does. */
+	public static void pick(ServiceActivity service, boolean people, String group, String child) {
+		android.widget.ExpandableListView list = (android.widget.ExpandableListView) service
+				.findViewById(people ? R.id.peopleServiceListView : R.id.companyServiceListView);
+		android.widget.ExpandableListAdapter menu = list.getExpandableListAdapter();
+		for (int g = 0; g < menu.getGroupCount(); g++) {
+			for (int c = 0; group.equals(((java.util.Map<?, ?>) menu.getGroup(g)).get("Name")) && c < menu.getChildrenCount(g); c++) {
+				if (child.equals(((java.util.Map<?, ?>) menu.getChild(g, c)).get("Name"))) {
+					list.expandGroup(g);
+					list.performItemClick(null, list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, c)), 0);
+					idle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + group + " > " + child);
+	}
+
+	/** Opens the screen the app started last, as Android does, and lets its loading finish. */
+	@SuppressWarnings("unchecked")
+	public static <T extends android.app.Activity> T next(android.app.Activity from) {
+		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T opened = org.robolectric.Robolectric.buildActivity(screen, intent).setup().get();
+			idle();
+			return opened;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The page a WebView of the screen was given last. */
+	public static String html(android.app.Activity activity, int webId) {
+		return shadowOf((android.webkit.WebView) activity.findViewById(webId)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The message of the dialog shown last. */
+	public static String message() {
+		return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

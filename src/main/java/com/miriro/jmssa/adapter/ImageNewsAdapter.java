@@ -75,7 +75,7 @@ public class ImageNewsAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return imageNewsItems.size() + 1;
+		return imageNewsItems.size() + (showMoreButton ? 2 : 1);
 	}
 
 	@Override

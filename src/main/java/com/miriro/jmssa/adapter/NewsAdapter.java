@@ -54,7 +54,7 @@ public class NewsAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return newsItems.size();
+		return showMoreButton ? newsItems.size() + 1 : newsItems.size();
 	}
 
 	@Override
