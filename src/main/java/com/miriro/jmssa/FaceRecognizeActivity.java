@@ -1,17 +1,12 @@
 package com.miriro.jmssa;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.Window;
-import android.widget.Button;
 
 import com.iflytek.cloud.FaceVerifier;
+import com.miriro.jmssa.eq_code.activity.CameraActivity;
 import com.miriro.jmssa.util.HttpUtil;
 import com.miriro.jmssa.util.LoadingDialog;
 
@@ -23,30 +18,14 @@ import org.json.JSONObject;
 /**
  * 人脸识别：前置摄像头取一帧交给人脸核验，通过后请求backUrl记录认证结果
  */
-public class FaceRecognizeActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+public class FaceRecognizeActivity extends CameraActivity {
 
-	SurfaceView surfaceView;
-	Button backButton;
-
-	Camera camera;
-	boolean hasSurface = false;
 	boolean frameTaken = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_face_recognize);
-		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-		backButton = (Button) findViewById(R.id.backButton);
-		surfaceView.getHolder().addCallback(this);
-		backButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				setResult(RESULT_CANCELED);
-				finish();
-			}
-		});
+		initCameraView(R.layout.activity_face_recognize);
 	}
 
 	@Override
@@ -55,70 +34,11 @@ public class FaceRecognizeActivity extends Activity implements SurfaceHolder.Cal
 		if (frameTaken) {
 			return;
 		}
-		int cameraId = 0;
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-			Camera.getCameraInfo(i, info);
-			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				cameraId = i;
-				break;
-			}
-		}
-		try {
-			camera = Camera.open(cameraId);
-		} catch (RuntimeException ex) {
-			ex.printStackTrace();
-			camera = null;
-		}
-		if (camera == null) {
+		if (!openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
 			finishWithMsg("无法打开相机");
 			return;
 		}
 		camera.setOneShotPreviewCallback(this);
-		if (hasSurface) {
-			startPreview();
-		}
-	}
-
-	@Override
-	protected void onPause() {
-		releaseCamera();
-		super.onPause();
-	}
-
-	void releaseCamera() {
-		if (camera != null) {
-			camera.setPreviewCallback(null);
-			camera.stopPreview();
-			camera.release();
-			camera = null;
-		}
-	}
-
-	void startPreview() {
-		try {
-			camera.setPreviewDisplay(surfaceView.getHolder());
-			camera.startPreview();
-		} catch (IOException ex) {
-			ex.printStackTrace();
-		}
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		hasSurface = true;
-		if (camera != null) {
-			startPreview();
-		}
-	}
-
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
-		hasSurface = false;
 	}
 
 	/**

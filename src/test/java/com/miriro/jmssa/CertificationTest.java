@@ -117,7 +117,7 @@ public class CertificationTest {
 		Intent faceIntent = shadowOf(confirm).getNextStartedActivity();
 		FaceRecognizeActivity face = Robolectric.buildActivity(FaceRecognizeActivity.class, faceIntent).setup().get();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		shadowOf(face.camera).invokePreviewCallback(frame);
+		shadowOf((Camera) ReflectionHelpers.getField(face, "camera")).invokePreviewCallback(frame);
 		Host.idle();
 		assertTrue(face.isFinishing());
 		shadowOf(confirm).receiveResult(faceIntent, shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
