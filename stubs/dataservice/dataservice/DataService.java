@@ -10,7 +10,7 @@
  *     booking refused, outpatient point not changeable, no notice, no SMS subscription.
  *   company sbcode 44070010 pwd 333333 djno 440700000001: may book.
  *   Booking dealtype c1,c2,c3,f1; tpvalue 1..2 for f1, else 1..6; consultation zxtype 1..6 (the app's arrays).
- * Hooks: DataService.start() (also sets http.proxyHost/http.proxyPort), stop(), expireSessions(),
+ * Hooks: DataService.start() (also sets http.proxyHost/http.proxyPort), expireSessions(),
  *   setPublishedVersion(name, code), publishNews(itemId, title), requests(), reset().
  */
 package dataservice;
@@ -62,7 +62,6 @@ public class DataService {
 	private static final Set<String> UNIT = Set.of("UnitInfoSearch", "IsAllowUnitDeal", "doUnitDeal");
 
 	private final HttpServer server;
-	private final ExecutorService executor;
 	private final List<String> requests = new ArrayList<>();
 	private final Map<String, Session> sessions = new HashMap<>();
 	private JSONObject seed;
@@ -101,7 +100,7 @@ public class DataService {
 
 	private DataService() throws Exception {
 		load();
-		executor = Executors.newCachedThreadPool(r -> {
+		ExecutorService executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "DataService");
 			t.setDaemon(true);
 			return t;
@@ -122,11 +121,6 @@ public class DataService {
 		} catch (Exception e) {
 			throw new IllegalStateException("data service not started", e);
 		}
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
 	}
 
 	/** Every session issued so far answers result 2 from now on. */

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import dataservice.DataService;
+
 /**
  * The start (not a test): Robolectric, the host here, starts AppData and
  * HomeActivity as Android would; the texts and buttons of the screen are
@@ -28,9 +30,12 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
-		Host.prepare();
+		DataService data = Host.prepare();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		Host.idle();
+		for (String request : data.requests()) {
+			System.out.println("data service: " + request);
+		}
 		View root = home.getWindow().getDecorView();
 		System.out.println("== " + home.getTitle() + " ==");
 		print(root);
