@@ -48,9 +48,7 @@ public class CertificationTest {
 
 	/** Logs in on the service screen reached from home, then goes back home by the bottom bar. */
 	static ServiceActivity login(String idcard, String pwd, String sbcard) {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.serviceButton).performClick();
-		ServiceActivity service = Host.next(home);
+		ServiceActivity service = Host.openFromHome(R.id.serviceButton);
 		Host.loginPerson(service, idcard, pwd, sbcard);
 		drain(service);
 		return service;

@@ -29,17 +29,10 @@ public class HomeShortcutsTest {
 		return shadowOf(home).getNextStartedActivity();
 	}
 
-	/** Presses a home button that leads to the service screen and opens that screen. */
-	static ServiceActivity openFrom(int button) {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(button).performClick();
-		return Host.next(home);
-	}
-
 	/** 个人信息查询 (0,0), 缴费历史 (1,0), 门诊选点 (2,0): the service screen, then the item named once logged in. */
 	@Test
 	public void sectionShortcutsSelectTheirItemOnceLoggedIn() {
-		ServiceActivity service = openFrom(R.id.personalInformationSearch);
+		ServiceActivity service = Host.openFromHome(R.id.personalInformationSearch);
 		assertNull(shadowOf(service).getNextStartedActivity());
 		Host.loginPerson(service, ID, PWD, CARD);
 		Intent item = shadowOf(service).getNextStartedActivity();
@@ -49,18 +42,18 @@ public class HomeShortcutsTest {
 		assertEquals(74, item.getIntExtra("id", 0));
 
 		// already logged in: the item opens at once
-		item = shadowOf(openFrom(R.id.payHistorySearch)).getNextStartedActivity();
+		item = shadowOf(Host.<ServiceActivity>openFromHome(R.id.payHistorySearch)).getNextStartedActivity();
 		assertEquals(DetailServiceActivity.class.getName(), item.getComponent().getClassName());
 		assertEquals("缴费信息", item.getStringExtra("titleLv1"));
 		assertEquals("养老保险缴费", item.getStringExtra("titleLv2"));
-		item = shadowOf(openFrom(R.id.medicalChoose)).getNextStartedActivity();
+		item = shadowOf(Host.<ServiceActivity>openFromHome(R.id.medicalChoose)).getNextStartedActivity();
 		assertEquals(MedicalChooseActivity.class.getName(), item.getComponent().getClassName());
 	}
 
 	/** 待遇到账查询 shows its results; 住院报销测算 opens its page with the session. */
 	@Test
 	public void queryAndPageShortcutsOpenAfterLogIn() {
-		ServiceActivity service = openFrom(R.id.be_hospitalized);
+		ServiceActivity service = Host.openFromHome(R.id.be_hospitalized);
 		Host.loginPerson(service, ID, PWD, CARD);
 		String session = service.appData.getPeopleSessionStr();
 		Intent page = shadowOf(service).getNextStartedActivity();
@@ -68,7 +61,7 @@ public class HomeShortcutsTest {
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
 		assertEquals("http://portal.example/DataService/ZYBXCount.aspx?sessionStr=" + session, shadowOf(web.webView).getLastLoadedUrl());
 
-		Intent query = shadowOf(openFrom(R.id.listSearch)).getNextStartedActivity();
+		Intent query = shadowOf(Host.<ServiceActivity>openFromHome(R.id.listSearch)).getNextStartedActivity();
 		assertEquals(DetailServiceActivity.class.getName(), query.getComponent().getClassName());
 		assertEquals("http://portal.example/DataService/AllDYSearch.aspx", query.getStringExtra("url"));
 		DetailServiceActivity detail = Robolectric.buildActivity(DetailServiceActivity.class, query).setup().get();
@@ -81,7 +74,7 @@ public class HomeShortcutsTest {
 	/** 生育津贴申请 and 异地就医备案 carry the session; 互动交流 and 新闻资讯 are public pages. */
 	@Test
 	public void webButtonsOpenTheirPages() {
-		ServiceActivity service = openFrom(R.id.serviceButton);
+		ServiceActivity service = Host.openFromHome(R.id.serviceButton);
 		Host.loginPerson(service, ID, PWD, CARD);
 		String session = service.appData.getPeopleSessionStr();
 		int[] buttons = { R.id.policySearch, R.id.workGaid, R.id.threeDirectories, R.id.newsButtion };

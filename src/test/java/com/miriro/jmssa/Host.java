@@ -50,6 +50,13 @@ public final class Host {
 		field.setText(text);
 	}
 
+	/** Presses a home screen button that leads to another screen and opens that screen. */
+	public static <T extends android.app.Activity> T openFromHome(int button) {
+		HomeActivity home = org.robolectric.Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(button).performClick();
+		return next(home);
+	}
+
 	/** A person's log-in on the service screen's form, as a user fills it in. */
 	public static void loginPerson(ServiceActivity service, String idcard, String pwd, String sbcard) {
 		type(service, R.id.personalSixNumberField, sbcard);

@@ -40,7 +40,7 @@ public class LoginTest {
 	}
 
 	static ServiceActivity openService() {
-		return HomeShortcutsTest.openFrom(R.id.serviceButton);
+		return Host.openFromHome(R.id.serviceButton);
 	}
 
 	static List<String> names(ExpandableListAdapter menu, int group) {

@@ -13,7 +13,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import dataservice.DataService;
@@ -29,9 +28,7 @@ public class QueryTest {
 	}
 
 	static ServiceActivity login(boolean people, boolean company) {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.serviceButton).performClick();
-		ServiceActivity service = Host.next(home);
+		ServiceActivity service = Host.openFromHome(R.id.serviceButton);
 		if (people) {
 			Host.loginPerson(service, "440701195501011234", "111111", "600001");
 		}

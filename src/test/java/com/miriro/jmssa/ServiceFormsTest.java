@@ -41,9 +41,7 @@ public class ServiceFormsTest {
 
 	/** 张三 (who may book and change his point) or 李四 (who may do neither), logged in. */
 	static ServiceActivity login(boolean zhang) {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.serviceButton).performClick();
-		ServiceActivity service = Host.next(home);
+		ServiceActivity service = Host.openFromHome(R.id.serviceButton);
 		if (zhang) {
 			Host.loginPerson(service, "440701195501011234", "111111", "600001");
 		} else {
