@@ -15,14 +15,16 @@
  */
 package dataservice;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -39,8 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -48,6 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class DataService {
@@ -58,10 +59,10 @@ public class DataService {
 	private static final DateTimeFormatter TM = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	private static final Set<String> PERSON = Set.of("BaseInfoSearch", "GsStatusSearch", "SyuStatusSearch",
 			"MsgOrderInfoSearch", "WSZXInfoSearch", "IsAllowPsDeal", "doPersonDeal", "doWSZX", "doMsgOrder",
-			"doYLiaoXD", "JFCombineSearch");
+			"doYLiaoXD", "IsAllowYLXD", "JFCombineSearch");
 	private static final Set<String> UNIT = Set.of("UnitInfoSearch", "IsAllowUnitDeal", "doUnitDeal");
 
-	private final HttpServer server;
+	private final ServerSocket server;
 	private final List<String> requests = new ArrayList<>();
 	private final Map<String, Session> sessions = new HashMap<>();
 	private JSONObject seed;
@@ -100,23 +101,31 @@ public class DataService {
 
 	private DataService() throws Exception {
 		load();
-		ExecutorService executor = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "DataService");
-			t.setDaemon(true);
-			return t;
-		});
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.setExecutor(executor);
+		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r, "DataService");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** Starts the service on a free port and points the JVM's HTTP proxy at it. */
 	public static DataService start() {
 		try {
 			DataService service = new DataService();
-			service.server.start();
+			daemon(() -> {
+				try {
+					while (true) {
+						Socket client = service.server.accept();
+						daemon(() -> service.serve(client));
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			});
 			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(service.server.getAddress().getPort()));
+			System.setProperty("http.proxyPort", String.valueOf(service.server.getLocalPort()));
 			return service;
 		} catch (Exception e) {
 			throw new IllegalStateException("data service not started", e);
@@ -215,23 +224,45 @@ public class DataService {
 		return map;
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
-		Reply reply;
+	/** One GET (the app sends no other) on one connection: request line and headers in, reply out, closed. */
+	private void serve(Socket client) {
+		try (Socket socket = client) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), ISO_8859_1));
+			String line = String.valueOf(in.readLine());
+			for (String header = line; header != null && !header.isEmpty(); header = in.readLine()) {
+				// no header changes the answer
+			}
+			String[] parts = line.split(" ");
+			Reply reply;
+			// a URL with a raw space makes more than three parts: not well formed, as a web server answers
+			if (parts.length != 3 || !parts[2].matches("HTTP/\\d\\.\\d")) {
+				reply = new Reply(400, "text/plain; charset=utf-8", "Bad Request".getBytes(UTF_8));
+			} else {
+				reply = handle(parts[1]);
+			}
+			String status = reply.code == 200 ? "OK" : reply.code == 400 ? "Bad Request" : reply.code == 404 ? "Not Found" : "Server Error";
+			OutputStream out = socket.getOutputStream();
+			out.write(("HTTP/1.1 " + reply.code + " " + status + "\r\nContent-Type: " + reply.type + "\r\nContent-Length: "
+					+ reply.body.length + "\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
+			out.write(reply.body);
+			out.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private Reply handle(String target) {
 		try {
-			String path = ex.getRequestURI().getPath();
-			String raw = ex.getRequestURI().getRawQuery();
+			URI uri = new URI(target);
+			String path = uri.getPath();
+			String raw = uri.getRawQuery();
 			synchronized (this) {
 				requests.add(raw == null ? path : path + "?" + raw);
-				reply = route(path, query(raw));
+				return route(path, query(raw));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			reply = new Reply(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(UTF_8));
-		}
-		ex.getResponseHeaders().set("Content-Type", reply.type);
-		ex.sendResponseHeaders(reply.code, reply.body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(reply.body);
+			return new Reply(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(UTF_8));
 		}
 	}
 
@@ -441,6 +472,8 @@ public class DataService {
 			}
 			return table(name, list, q, ",showbutton:" + (p.optBoolean("xd") ? 1 : 0));
 		}
+		case "IsAllowYLXD":
+			return p.optBoolean("xd") ? plain(0, "允许变更门诊选点") : plain(1, "您当前不能变更门诊选点！");
 		case "doYLiaoXD": {
 			JSONArray h = hospital(q.get("hptno"));
 			if (!p.optBoolean("xd")) {

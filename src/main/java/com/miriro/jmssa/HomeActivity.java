@@ -267,7 +267,7 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
 			startActivity(null,MoreActivity.class);
 			break;
 		case R.id.newsButtion:
-			gotoNews();
+			gotoNews(0);
 			return;
 		case R.id.searchButton:
 			startActivity(null,SearchActivity.class);

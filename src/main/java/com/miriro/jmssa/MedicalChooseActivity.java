@@ -371,9 +371,7 @@ public class MedicalChooseActivity extends BaseActivty {
 		@Override
 		public void onClick(View v) {
 
-			// Opens the hospital choice screen directly; CheckAllowTask, which asks the server
-			// first, is not started from here.
-			startActivity(null, HospitalChooseActivity.class);
+			new CheckAllowTask().execute();
 		}
 	};
 

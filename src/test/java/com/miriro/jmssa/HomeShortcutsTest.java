@@ -71,17 +71,17 @@ public class HomeShortcutsTest {
 		assertTrue(shown, shown.contains("到账金额"));
 	}
 
-	/** 生育津贴申请 and 异地就医备案 carry the session; 互动交流 and 新闻资讯 are public pages. */
+	/** 生育津贴申请 and 异地就医备案 carry the session; 互动交流 is a public page. */
 	@Test
 	public void webButtonsOpenTheirPages() {
 		ServiceActivity service = Host.openFromHome(R.id.serviceButton);
 		Host.loginPerson(service, ID, PWD, CARD);
 		String session = service.appData.getPeopleSessionStr();
-		int[] buttons = { R.id.policySearch, R.id.workGaid, R.id.threeDirectories, R.id.newsButtion };
-		String[] titles = { "生育津贴申请", "异地就医备案", "互动交流", "新闻资讯" };
+		int[] buttons = { R.id.policySearch, R.id.workGaid, R.id.threeDirectories };
+		String[] titles = { "生育津贴申请", "异地就医备案", "互动交流" };
 		String[] urls = { "http://wssb.jiangmen.cn/AxJmSbjWx/new/Apply/SyjtsqApply.html?sessionStr=" + session,
 				"http://wssb.jiangmen.cn/AxJmSbjWx/new/Apply/YdjybaApply.html?sessionStr=" + session,
-				"http://www.jiangmen.gov.cn/hdjlpt", "http://www.jiangmen.gov.cn/bmpd/jmsshbxjjglj/" };
+				"http://www.jiangmen.gov.cn/hdjlpt" };
 		for (int i = 0; i < buttons.length; i++) {
 			Intent page = click(buttons[i]);
 			assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());

@@ -19,6 +19,7 @@ import com.miriro.jmssa.data.DBHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Permission;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,8 +126,43 @@ public class MoreSettingsTest {
 		assertFalse(((CheckBox) setup.findViewById(R.id.chbAutoLogin)).isChecked());
 	}
 
+	/** Keeps System.exit from ending the test JVM while the action runs; returns the status the app exited with. */
+	@SuppressWarnings("removal")
+	static Integer trapExit(Runnable action) {
+		final Integer[] status = new Integer[1];
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit " + code);
+			}
+		});
+		try {
+			action.run();
+		} catch (RuntimeException e) {
+			if (status[0] == null) {
+				throw e;
+			}
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return status[0];
+	}
+
+	/** The app's way out: the home screen in front, then the process ends. */
+	void assertLeft(Integer status) {
+		assertEquals(Integer.valueOf(0), status);
+		Intent front = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_MAIN, front.getAction());
+		assertTrue(front.hasCategory(Intent.CATEGORY_HOME));
+	}
+
 	@Test
-	public void backKeyAsksBeforeLeavingAndCancelStays() {
+	public void backKeyAsksBeforeLeavingCancelStaysAndOkLeaves() {
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定退出系统吗？", shadowOf(ask).getMessage().toString());
@@ -134,16 +170,36 @@ public class MoreSettingsTest {
 		Host.idle();
 		assertFalse(ask.isShowing());
 		assertFalse(home.isFinishing());
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertLeft(trapExit(() -> {
+			again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.idle();
+		}));
 	}
 
+	/** The handler that a screen installs writes each crash with its stack to the error log, appended, then leaves. */
 	@Test
-	public void crashLogIsAppendedToTheErrorLogFile() throws Exception {
+	public void crashIsAppendedToTheErrorLogWithItsStackAndTheAppLeaves() throws Exception {
 		File log = new File(Environment.getExternalStorageDirectory(), "jmssa/JMSSA_ErrorLog.txt");
 		assertFalse(log.getParentFile().exists());
-		home.writeLog("java.lang.IllegalStateException: first\r\n");
-		home.writeLog("java.lang.NullPointerException: second\r\n");
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		BaseActivty.needGlobalCatcher = true;
+		try {
+			home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			Thread.UncaughtExceptionHandler catcher = Thread.getDefaultUncaughtExceptionHandler();
+			for (RuntimeException crash : new RuntimeException[] { new IllegalStateException("first"), new NullPointerException("second") }) {
+				assertLeft(trapExit(() -> catcher.uncaughtException(Thread.currentThread(), crash)));
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+			BaseActivty.needGlobalCatcher = false;
+		}
 		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-		assertTrue(text.matches("(?s)\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\] java.lang.IllegalStateException: first.*"));
+		assertTrue(text, text.matches("(?s)\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\] java.lang.IllegalStateException: first\r\n"
+				+ "    com.miriro.jmssa.MoreSettingsTest.crashIsAppendedToTheErrorLogWithItsStackAndTheAppLeaves\\(MoreSettingsTest.java:\\d+\\)\r\n.*"));
 		assertTrue(text.indexOf("first") < text.indexOf("java.lang.NullPointerException: second"));
 	}
 }

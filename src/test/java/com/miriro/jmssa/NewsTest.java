@@ -47,10 +47,10 @@ public class NewsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Job 16: menu from the service, image news with its gallery, a full page with more, rows open their detail. */
+	/** Job 16: 新闻资讯 on the home screen; menu from the service, image news with its gallery, a full page with more, rows open their detail. */
 	@Test
 	public void newsScreenShowsMenuListsPagesAndOpensDetails() {
-		MainActivity main = open(null);
+		MainActivity main = open();
 		ViewGroup bar = (ViewGroup) main.menuListView.getChildAt(0);
 		assertEquals(4, bar.getChildCount());
 		assertEquals("工作动态", ((TextView) bar.getChildAt(1)).getText().toString());
@@ -82,11 +82,23 @@ public class NewsTest {
 	/**
 	 * Refresh (button or pull down) with news cached asks only for what is newer than the newest
 	 * cached (mode 2); more (pull up or the more row) asks for what is older than the last shown
-	 * (mode 1); no item is stored twice. The position extra selects the menu item.
+	 * (mode 1); no item is stored twice.
 	 */
 	@Test
 	public void refreshAsksForNewerAndMoreForOlderAndNothingIsStoredTwice() {
-		MainActivity main = open(1);
+		// a full page of image news shows the more row under the gallery row too
+		for (int i = 0; i < 16; i++) {
+			service.publishNews(39, "图片新闻" + i);
+		}
+		MainActivity main = open();
+		assertEquals(22, main.imageNewsListView.getAdapter().getCount());
+		int last = (Integer) main.imageNewsItems.get(19).get("NewsId");
+		click(row(main.imageNewsListView, 21).findViewById(R.id.moreButton));
+		assertEquals(1, count("NewsList.aspx?ItemId=39&newsid=" + last + "&mode=1&PageSize=20"));
+		assertEquals(21, main.imageNewsItems.size());
+		assertEquals(21, stored(39));
+
+		click(((ViewGroup) main.menuListView.getChildAt(0)).getChildAt(1));
 		assertEquals(MainActivity.TAG_NEWS_MODULE, main.tabHost.getCurrentTabTag());
 		assertEquals(1, count("NewsList.aspx?ItemId=40&mode=1&PageSize=20"));
 		ListView list = main.newsListView;
@@ -107,24 +119,12 @@ public class NewsTest {
 		assertEquals(1, count("NewsList.aspx?ItemId=40&newsid=" + fresh + "&mode=2&PageSize=20"));
 		assertFalse(main.newsPullToRefreshListView.isPullRefreshing());
 		assertEquals(24, stored(40));
-
-		// a full page of image news shows the more row under the gallery row too
-		for (int i = 0; i < 16; i++) {
-			service.publishNews(39, "图片新闻" + i);
-		}
-		click(((ViewGroup) main.menuListView.getChildAt(0)).getChildAt(0));
-		assertEquals(22, main.imageNewsListView.getAdapter().getCount());
-		int last = (Integer) main.imageNewsItems.get(19).get("NewsId");
-		click(row(main.imageNewsListView, 21).findViewById(R.id.moreButton));
-		assertEquals(1, count("NewsList.aspx?ItemId=39&newsid=" + last + "&mode=1&PageSize=20"));
-		assertEquals(21, main.imageNewsItems.size());
-		assertEquals(21, stored(39));
 	}
 
 	/** A cached icon or picture is read from storage, not downloaded again; the menu comes from SQLite. */
 	@Test
 	public void picturesAreDownloadedOnceAndMenuAndDetailAreKept() {
-		MainActivity main = open(null);
+		MainActivity main = open();
 		File storage = Environment.getExternalStorageDirectory();
 		assertTrue(new File(storage, "jmssa/icon2/1").isFile());
 		openDetail(main, 1).finish();
@@ -134,7 +134,7 @@ public class NewsTest {
 		main.finish();
 
 		service.reset();
-		main = open(null);
+		main = open();
 		assertEquals(4, main.galleryItems.size());
 		assertNotNull(main.imageNewsItems.get(0).get("icon"));
 		DetailNewsActivity detail = openDetail(main, 1);
@@ -148,7 +148,7 @@ public class NewsTest {
 	/** Job 17: title, date, paragraphs, the picture kept in jmssa/image2, the table notice; back closes. */
 	@Test
 	public void newsDetailShowsItsPartsAndBackCloses() throws Exception {
-		MainActivity main = open(null);
+		MainActivity main = open();
 		DetailNewsActivity detail = openDetail(main, 1);
 		ListView content = detail.newsContentListView;
 		assertEquals(4, content.getAdapter().getCount());
@@ -194,12 +194,9 @@ public class NewsTest {
 		assertEquals(search.newsItems.get(1).get("NewsId"), tapRow(search, list, 1).getIntExtra("newsid", -1));
 	}
 
-	MainActivity open(Integer position) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-		if (position != null) {
-			intent.putExtra("position", position);
-		}
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	/** Presses 新闻资讯 on the home screen and opens the news screen it starts. */
+	MainActivity open() {
+		MainActivity main = Host.openFromHome(R.id.newsButtion);
 		Host.idle();
 		return main;
 	}

@@ -30,13 +30,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import dataservice.DataService;
+
 /** Jobs 9 to 12: booking, consultation, SMS notices and the outpatient point, with the rules of their forms. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceFormsTest {
+	DataService data;
 
 	@Before
 	public void setUp() {
-		Host.prepare();
+		data = Host.prepare();
 	}
 
 	/** 张三 (who may book and change his point) or 李四 (who may do neither), logged in. */
@@ -236,6 +239,9 @@ public class ServiceFormsTest {
 		assertEquals("请输入手机号码！", commit(sms));
 		Host.type(sms, R.id.phoneField, "1390000");
 		assertEquals("手机号码格式不正确！", commit(sms));
+		// the raw spaces make a request line that the server refuses: a message, not a log-in and retry without end
+		Host.type(sms, R.id.phoneField, "136 0000 0066");
+		assertEquals("网络连接失败！", commit(sms));
 		Host.pick(service, true, "短信通知", "预订结果查询");
 		String html = Host.html(Host.next(service), R.id.serviceContentWeb);
 		assertTrue(html, html.contains(QueryTest.pair("医疗划账通知", "没有预订")));
@@ -264,6 +270,9 @@ public class ServiceFormsTest {
 		Button edit = (Button) medical.findViewById(R.id.editButton);
 		assertEquals(View.VISIBLE, edit.getVisibility());
 		edit.performClick();
+		Host.idle();
+		String asked = "/DataService/IsAllowYLXD.aspx?sessionStr=" + service.appData.getPeopleSessionStr();
+		assertEquals(asked, data.requests().get(data.requests().size() - 1));
 		HospitalChooseActivity choose = Host.next(medical);
 		area(choose, 2);
 		ListView list = (ListView) choose.findViewById(R.id.listView1);
@@ -294,6 +303,7 @@ public class ServiceFormsTest {
 		shadowOf(service).clearNextStartedActivities();
 		MedicalChooseActivity medical = open(service, "医疗保险", "门诊选点");
 		medical.findViewById(R.id.editButton).performClick();
+		Host.idle();
 		HospitalChooseActivity choose = Host.next(medical);
 		assertEquals("江门市中心医院;蓬江区白沙社区卫生服务中心;江门市人民医院;", hospitals(choose));
 		area(choose, 3);
