@@ -11,7 +11,7 @@
  *   company sbcode 44070010 pwd 333333 djno 440700000001: may book.
  *   Booking dealtype c1,c2,c3,f1; tpvalue 1..2 for f1, else 1..6; consultation zxtype 1..6 (the app's arrays).
  * Hooks: DataService.start() (also sets http.proxyHost/http.proxyPort), expireSessions(),
- *   setPublishedVersion(name, code), publishNews(itemId, title), requests(), reset().
+ *   setPublishedVersion(name, code), publishNews(itemId, title), down(name), requests(), reset().
  */
 package dataservice;
 
@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +66,7 @@ public class DataService {
 	private final ServerSocket server;
 	private final List<String> requests = new ArrayList<>();
 	private final Map<String, Session> sessions = new HashMap<>();
+	private final Set<String> down = new HashSet<>();
 	private JSONObject seed;
 	private Map<String, JSONObject> persons;
 	private Map<String, JSONObject> units;
@@ -152,6 +154,11 @@ public class DataService {
 		return id;
 	}
 
+	/** Until reset, the page of that name (LeftItem for LeftItem.aspx) answers 503, as a page that is down. */
+	public synchronized void down(String name) {
+		down.add(name);
+	}
+
 	/** The requests received so far, each as path?query. */
 	public synchronized List<String> requests() {
 		return new ArrayList<>(requests);
@@ -204,6 +211,7 @@ public class DataService {
 		versionCode = seed.getJSONObject("version").getInt("code");
 		sessions.clear();
 		requests.clear();
+		down.clear();
 	}
 
 	private static File seedFile() {
@@ -297,6 +305,9 @@ public class DataService {
 			return new Reply(200, "text/html; charset=utf-8", page(path, title, q).getBytes(UTF_8));
 		}
 		String name = path.substring(path.lastIndexOf('/') + 1).replace(".aspx", "");
+		if (down.contains(name)) {
+			return new Reply(503, "text/plain; charset=utf-8", "Service Unavailable".getBytes(UTF_8));
+		}
 		String json = answer(name, q);
 		if (json == null) {
 			return new Reply(404, "text/plain; charset=utf-8", "Not Found".getBytes(UTF_8));

@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -96,12 +97,12 @@ public class BaseActivty extends Activity {
 						if (Integer.valueOf(serverVersion[0]) > Integer
 								.valueOf(appVersion[0])) {
 							needUpdate = true;
-						} else if (Integer.valueOf(serverVersion[0]).equals(Integer
+						} else if (serverVersion.length > 1 && Integer.valueOf(serverVersion[0]).equals(Integer
 								.valueOf(appVersion[0]))) {
 							if (Integer.valueOf(serverVersion[1]) > Integer
 									.valueOf(appVersion[1])) {
 								needUpdate = true;
-							} else if (Integer.valueOf(serverVersion[1]).equals(Integer
+							} else if (serverVersion.length > 2 && Integer.valueOf(serverVersion[1]).equals(Integer
 									.valueOf(appVersion[1]))) {
 								if (Integer.valueOf(serverVersion[2]) > Integer
 										.valueOf(appVersion[2])) {
@@ -146,6 +147,7 @@ public class BaseActivty extends Activity {
 															.getPath())) {
 														Log.e("BaseActivty",
 																"update package signature mismatch");
+														c.close();
 														return;
 													}
 													in.setDataAndType(
@@ -155,6 +157,7 @@ public class BaseActivty extends Activity {
 															.startActivity(in);
 												}
 											}
+											c.close();
 										}
 									}
 								};
@@ -336,12 +339,12 @@ public class BaseActivty extends Activity {
 			String error_log = sb.toString();
 			// writing into file
 			writeLog(error_log);
-			//退出应用程序
-			forceExit();
 			//使用手机默认提供的出错信息处理
 			if(handler != null){
 				handler.uncaughtException(thread, ex);
 			}
+			//退出应用程序
+			forceExit();
 		}
 	}
 	
@@ -462,7 +465,7 @@ public class BaseActivty extends Activity {
 						try {
 							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
-									+ peopleId + "&pwd=" + peoplePwd
+									+ peopleId + "&pwd=" + URLEncoder.encode(peoplePwd, "UTF-8")
 									+ "&sbcard=" + peopleSixNum;
 							URL url = new URL(resourcePath);
 							loginData = HttpUtil.getData(url);
@@ -481,7 +484,7 @@ public class BaseActivty extends Activity {
 						try {
 							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
-									+ companyId + "&pwd=" + companyPwd
+									+ companyId + "&pwd=" + URLEncoder.encode(companyPwd, "UTF-8")
 									+ "&djno=" + companyRegistNum;
 							URL url = new URL(resourcePath);
 							loginData = HttpUtil.getData(url);
@@ -573,7 +576,7 @@ public class BaseActivty extends Activity {
 				String temp = new String(data);
 				// 把嵌套数组的键统一替换为dataLv2
 				temp = temp.replaceFirst(
-						"\\{result:0,msg:\'获取成功\'.*,data:\\[\\{\".*\":\\[\\{",
+						"\\{result:0,msg:\'获取成功\'.*?,data:\\[\\{\".*?\":\\[\\{",
 						"{result:0,msg:\'获取成功\',data:[{\"dataLv2\":[{");
 				JSONObject jsonObj = new JSONObject(temp);
 				int respResult = jsonObj.getInt("result");
@@ -600,7 +603,7 @@ public class BaseActivty extends Activity {
 						try {
 							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
-									+ peopleId + "&pwd=" + peoplePwd
+									+ peopleId + "&pwd=" + URLEncoder.encode(peoplePwd, "UTF-8")
 									+ "&sbcard=" + peopleSixNum;
 							URL url = new URL(resourcePath);
 							loginData = HttpUtil.getData(url);
@@ -619,7 +622,7 @@ public class BaseActivty extends Activity {
 						try {
 							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
-									+ companyId + "&pwd=" + companyPwd
+									+ companyId + "&pwd=" + URLEncoder.encode(companyPwd, "UTF-8")
 									+ "&djno=" + companyRegistNum;
 							URL url = new URL(resourcePath);
 							loginData = HttpUtil.getData(url);
@@ -717,7 +720,7 @@ public class BaseActivty extends Activity {
 				String temp = new String(data);
 				// 把嵌套数组的键统一替换为dataLv2
 				temp = temp.replaceFirst(
-						"\\{result:0,msg:\'获取成功\'.*,data:\\[\\{\".*\":\\[\\{",
+						"\\{result:0,msg:\'获取成功\'.*?,data:\\[\\{\".*?\":\\[\\{",
 						"{result:0,msg:\'获取成功\',data:[{\"dataLv2\":[{");
 
 				JSONObject jsonObj = new JSONObject(temp);
@@ -776,7 +779,7 @@ public class BaseActivty extends Activity {
 						try {
 							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
-									+ peopleId + "&pwd=" + peoplePwd
+									+ peopleId + "&pwd=" + URLEncoder.encode(peoplePwd, "UTF-8")
 									+ "&sbcard=" + peopleSixNum;
 							URL url = new URL(resourcePath);
 							loginData = HttpUtil.getData(url);
@@ -795,7 +798,7 @@ public class BaseActivty extends Activity {
 						try {
 							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
-									+ companyId + "&pwd=" + companyPwd
+									+ companyId + "&pwd=" + URLEncoder.encode(companyPwd, "UTF-8")
 									+ "&djno=" + companyRegistNum;
 							URL url = new URL(resourcePath);
 							loginData = HttpUtil.getData(url);
@@ -856,7 +859,7 @@ public class BaseActivty extends Activity {
 			try {
 				// 把嵌套数组的键统一替换为dataLv2
 				urlString = urlString.replaceFirst(
-						"\\{result:0,msg:\'获取成功\'.*,data:\\[\\{\".*\":\\[\\{",
+						"\\{result:0,msg:\'获取成功\'.*?,data:\\[\\{\".*?\":\\[\\{",
 						"{result:0,msg:\'获取成功\',data:[{\"dataLv2\":[{");
 
 				JSONObject jsonObj = new JSONObject(urlString);
@@ -915,7 +918,7 @@ public class BaseActivty extends Activity {
 						try {
 							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
-									+ peopleId + "&pwd=" + peoplePwd
+									+ peopleId + "&pwd=" + URLEncoder.encode(peoplePwd, "UTF-8")
 									+ "&sbcard=" + peopleSixNum;
 							URL url = new URL(resourcePath);
 							data = HttpUtil.getData(url);
@@ -934,7 +937,7 @@ public class BaseActivty extends Activity {
 						try {
 							String resourcePath = ad.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
-									+ companyId + "&pwd=" + companyPwd
+									+ companyId + "&pwd=" + URLEncoder.encode(companyPwd, "UTF-8")
 									+ "&djno=" + companyRegistNum;
 							URL url = new URL(resourcePath);
 							data = HttpUtil.getData(url);
@@ -969,8 +972,8 @@ public class BaseActivty extends Activity {
 								}
 							}
 						}
-						// 重新登录后重试
-						continue;
+						// 给定的数据不随重新登录而变，不再重试
+						return null;
 					} else {
 						System.err.println(respMsg);
 						return null;

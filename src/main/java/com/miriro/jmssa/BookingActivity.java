@@ -156,8 +156,10 @@ public class BookingActivity extends BaseActivty  implements View.OnClickListene
 
         Calendar min = Calendar.getInstance();
         min.add(Calendar.DATE, 2);
+        Calendar max = Calendar.getInstance();
+        max.add(Calendar.DATE, 2 + 14);
 
-        if (select.after(min)) {
+        if (select.after(min) && !select.after(max)) {
             dealtm = "" + year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
             dateButton.setText(dealtm);
         }

@@ -1,5 +1,6 @@
 package com.miriro.jmssa;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -75,8 +76,14 @@ public class Express1Activity extends BaseActivty implements View.OnClickListene
 		String etYearStr = etYearField.getText().toString();
 		String etMonthStr = etMonthField.getText().toString();
 
-		// Integer.valueOf throws on empty or non-numeric text, so a cleared field stops the search
-		// with an exception.
+		// Integer.valueOf throws on empty or non-numeric text, so such a field stops the search with
+		// a message first.
+		if (!stYearStr.matches("\\d{1,9}") || !stMonthStr.matches("\\d{1,9}")
+				|| !etYearStr.matches("\\d{1,9}") || !etMonthStr.matches("\\d{1,9}")) {
+			new AlertDialog.Builder(this).setTitle("操作提示").setMessage("请输入正确的年份和月份！")
+					.setPositiveButton("确定", null).show();
+			return;
+		}
 		int stYear = Integer.valueOf(stYearStr);
 		int stMonth = Integer.valueOf(stMonthStr);
 		int etYear = Integer.valueOf(etYearStr);

@@ -1,5 +1,6 @@
 package com.miriro.jmssa;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -57,8 +58,13 @@ public class Express2Activity extends BaseActivty implements View.OnClickListene
 		String yearStr = yearField.getText().toString();
 		String monthStr = monthField.getText().toString();
 
-		// Throws on an empty or non-numeric field, so an invalid entry ends the search with an
-		// exception.
+		// Integer.valueOf throws on an empty or non-numeric field, so an invalid entry stops the
+		// search with a message first.
+		if (!yearStr.matches("\\d{1,9}") || !monthStr.matches("\\d{1,9}")) {
+			new AlertDialog.Builder(this).setTitle("操作提示").setMessage("请输入正确的年份和月份！")
+					.setPositiveButton("确定", null).show();
+			return;
+		}
 		int year = Integer.valueOf(yearStr);
 		int month = Integer.valueOf(monthStr);
 

@@ -1,5 +1,6 @@
 package com.miriro.jmssa;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -51,7 +52,13 @@ public class Express3Activity extends BaseActivty implements View.OnClickListene
 
 	void search() {
 		String yearStr = yearField.getText().toString();
-		// Integer.valueOf throws if the field is empty or not a number.
+		// Integer.valueOf throws if the field is empty or not a number, so that stops the search
+		// with a message first.
+		if (!yearStr.matches("\\d{1,9}")) {
+			new AlertDialog.Builder(this).setTitle("操作提示").setMessage("请输入正确的年份！")
+					.setPositiveButton("确定", null).show();
+			return;
+		}
 		int year = Integer.valueOf(yearStr);
 
 		StringBuilder sb = new StringBuilder();

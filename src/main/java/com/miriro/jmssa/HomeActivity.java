@@ -382,6 +382,7 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(HomeActivity.this, "您所属的参保地暂未开通网上预约功能！", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -107,12 +107,12 @@ public class HospitalChooseActivity extends BaseActivty implements View.OnClickL
 					
 					//============测试代码===========================
 					Properties pro = new Properties();
-					pro.load(getResources().openRawResource(R.raw.config));
+					InputStream config = getResources().openRawResource(R.raw.config);
+					pro.load(config);
+					config.close();
 					boolean testEnabled = Boolean.parseBoolean(pro.getProperty("test_HospitalChoose", "false"));
 					InputStream in = getAssets().open("test_HospitalChoose.json");
-					byte[] buffer = new byte[1024];
-					int len = in.read(buffer);
-					data = new String(buffer, 0, len);
+					data = new String(HttpUtil.readStream(in));
 					//============测试代码===========================
 
 					JSONArray retObj = null;

@@ -398,13 +398,14 @@ public class MainActivity extends NewsUI {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(MainActivity.this, "您所属的参保地暂未开通网上预约功能！", Toast.LENGTH_SHORT).show();
 				}
 			}}.execute();
 					
 	}
 	@Override
-	public void finish() {
-		super.finish();
+	protected void onDestroy() {
+		super.onDestroy();
 		
 		if(downloadReceiver != null){
 			this.unregisterReceiver(downloadReceiver);
@@ -484,6 +485,8 @@ public class MainActivity extends NewsUI {
 						
 						loadBody(true);
 					}
+				}else{
+					imageNewsPullToRefreshListView.onPullDownRefreshComplete();
 				}
 			}
 			
@@ -630,7 +633,7 @@ public class MainActivity extends NewsUI {
 	 * @param listView
 	 */
 	private void setLastUpdateTime(PullToRefreshListView listView){
-		listView.setLastUpdatedLabel(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+		listView.setLastUpdatedLabel(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 	}
 
 

@@ -110,19 +110,15 @@ public class MedicalChooseActivity extends BaseActivty {
 					outArgs = new HashMap<String, Object>();
 
 					Properties p = new Properties();
-					p.load(getResources().openRawResource(R.raw.config));
+					InputStream config = getResources().openRawResource(R.raw.config);
+					p.load(config);
+					config.close();
 					// The test switch comes from the raw config resource and defaults to false, so
 					// the network path is used unless the flag is present and set to "true".
 					boolean test_MedicalChoose = Boolean.parseBoolean(p.getProperty("test_MedicalChoose", "false"));
 					if (test_MedicalChoose) {
-						// 直接从assets文件夹下读取测试数据
-						byte[] buffer = new byte[1024];
-						
-						// A single read call fills at most 1024 bytes, so any test file longer
-						// than that is cut off; an empty file makes read return -1 and the String
-						// constructor below throws, which the catch turns into a null result.
-						int length = getAssets().open("test_MedicalChoose.json").read(buffer);
-						String jsonStr = new String(buffer, 0, length);
+						// 直接从assets文件夹下读取测试数据（整个文件，读完即关闭）
+						String jsonStr = new String(HttpUtil.readStream(getAssets().open("test_MedicalChoose.json")));
 						jsonArr = getJsonArray_test(jsonStr, heads,
 								true, outArgs);
 					} else {

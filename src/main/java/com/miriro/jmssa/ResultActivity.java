@@ -116,7 +116,7 @@ public class ResultActivity extends BaseActivty {
 				try{
 					String json = new String(data);
 					// normalize the varying second-level key to "dataLv2"
-					json = json.replaceFirst("data:\\[\\{\".*\":\\[\\{", "data:[{\"dataLv2\":[{");
+					json = json.replaceFirst("data:\\[\\{\".*?\":\\[\\{", "data:[{\"dataLv2\":[{");
 					JSONObject result = new JSONObject(json);
 					resultId = result.getInt("result");
 					msg = (String)result.get("msg");

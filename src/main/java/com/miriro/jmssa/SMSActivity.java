@@ -3,6 +3,7 @@ package com.miriro.jmssa;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -105,25 +106,25 @@ public class SMSActivity extends BaseActivty implements
 				try{
 					JSONObject object = array.getJSONObject(0);
 					
-					if (object.getString("Mobile") != null)
+					if (!object.isNull("Mobile"))
 						phoneField.setText(object.getString("Mobile"));
 					
-					if (object.getString("JfFlag") != null)
+					if (!object.isNull("JfFlag"))
 						checkBox_jf.setChecked(object.getString("JfFlag").equals("1"));
 					
-					if (object.getString("YBFlag") != null)
+					if (!object.isNull("YBFlag"))
 						checkBox_yb.setChecked(object.getString("YBFlag").equals("1"));
 					
-					if (object.getString("YLJFlag") != null)
+					if (!object.isNull("YLJFlag"))
 						checkBox_ylj.setChecked(object.getString("YLJFlag").equals("1"));
 					
-					if (object.getString("SYJFlag") != null)
+					if (!object.isNull("SYJFlag"))
 						checkBox_syj.setChecked(object.getString("SYJFlag").equals("1"));
 					
-					if (object.getString("ZYBXFlag") != null)
+					if (!object.isNull("ZYBXFlag"))
 						checkBox_zybx.setChecked(object.getString("ZYBXFlag").equals("1"));
 					
-					if (object.getString("NewsFlag") != null)
+					if (!object.isNull("NewsFlag"))
 						checkBox_news.setChecked(object.getString("NewsFlag").equals("1"));
 					
 				}catch(Exception e){
@@ -211,7 +212,7 @@ public class SMSActivity extends BaseActivty implements
 					+ "&syj=" + syj
 					+ "&zybx=" + zybx
 					+ "&news=" + news
-					+ "&mobile=" + mobile;
+					+ "&mobile=" + Uri.encode(mobile);
 			Map<String, Object> result = baseCommit(path, true);
 			return result;
 		}

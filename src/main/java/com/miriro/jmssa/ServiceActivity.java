@@ -428,6 +428,12 @@ public class ServiceActivity extends BaseActivty {
 		Toast.makeText(this, "再次获取权限", Toast.LENGTH_SHORT).show();
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		ServiceActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+	}
+
 
 	/** Called when the activity is first created. */
 	@Override
@@ -764,6 +770,7 @@ public class ServiceActivity extends BaseActivty {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ServiceActivity.this, "您所属的参保地暂未开通网上预约功能！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute();
@@ -832,7 +839,8 @@ public class ServiceActivity extends BaseActivty {
 					JSONArray jsArray = jsObject.getJSONArray("data");
 					if (jsArray.length() > 0) {
 						JSONObject jsData = jsArray.getJSONObject(0);
-						tempSession = jsData.getString("SessionStr");
+						String session = jsData.getString("SessionStr");
+						msg = null;
 						String urlWithSessionStr = appData.ROOT_URL + "/DataService/"+"LeftItem.aspx?type=person";
 						URL urlLeftItem = new URL(urlWithSessionStr);
 						bytes = HttpUtil.getData(urlLeftItem);
@@ -848,6 +856,7 @@ public class ServiceActivity extends BaseActivty {
 							System.err.println(msg);
 							return null;
 						}
+						msg = null;
 						JSONArray jsArrayLeftItem = jsObject.getJSONArray("data");
 						List<Map<String, Object>> baseList = new ArrayList<>();
 						for (int i = 0; i < jsArrayLeftItem.length(); i++) {
@@ -1025,6 +1034,7 @@ public class ServiceActivity extends BaseActivty {
 								}
 							}
 						}
+						tempSession = session;
 					} else {
 						wait.dismiss();
 						return null;
@@ -1114,7 +1124,8 @@ public class ServiceActivity extends BaseActivty {
 					JSONArray jsArray = jsObject.getJSONArray("data");
 					if (jsArray.length() > 0) {
 						JSONObject jsData = jsArray.getJSONObject(0);
-						tempSession = jsData.getString("UTSession");
+						String session = jsData.getString("UTSession");
+						msg = null;
 						URL urlLeftItem = new URL(appData.ROOT_URL + "/DataService/"+"LeftItem.aspx?type=unit");
 						bytes = HttpUtil.getData(urlLeftItem);
 						if (null == bytes) {
@@ -1128,6 +1139,7 @@ public class ServiceActivity extends BaseActivty {
 							System.err.println(msg);
 							return null;
 						}
+						msg = null;
 						JSONArray jsArrayLeftItem = jsObject.getJSONArray("data");
 						List<Map<String, Object>> baseList = new ArrayList<>();
 						for (int i = 0; i < jsArrayLeftItem.length(); i++) {
@@ -1203,6 +1215,7 @@ public class ServiceActivity extends BaseActivty {
 								}
 							}
 						}
+						tempSession = session;
 					} else {
 						wait.dismiss();
 						return null;

@@ -182,6 +182,17 @@ public class CertificationTest {
 		home.onRequestPermissionsResult(1, CAMERA, denied);
 		assertEquals("获取权限失败", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(home).getNextStartedActivity());
+
+		// the service screen's own scan button: granted at its request, the scanner opens
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+		ServiceActivity service = login("440701195501011234", "111111", "600001");
+		service.findViewById(R.id.btn_scan).performClick();
+		assertEquals(Manifest.permission.CAMERA, shadowOf(service).getLastRequestedPermission().requestedPermissions[0]);
+		drain(service);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+		service.onRequestPermissionsResult(shadowOf(service).getLastRequestedPermission().requestCode, CAMERA, new int[CAMERA.length]);
+		assertEquals(CaptureActivity.class.getName(), shadowOf(service).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -153,6 +153,20 @@ public class LoginTest {
 	}
 
 	@Test
+	public void aMenuThatDoesNotLoadFailsTheLogInWithAMessage() {
+		data.down("LeftItem");
+		ServiceActivity service = openService();
+		Host.loginPerson(service, ID, PWD, CARD);
+		assertEquals("网络连接失败！", Host.message());
+		assertEquals(ServiceActivity.TAG_PEOPLE_LOGIN_MODULE, service.tabHost.getCurrentTabTag());
+		assertEquals(AppData.LoginStatus.LOGGED_OUT, service.appData.getPeopleLoginStatus());
+		Host.loginCompany(service, "44070010", "333333", "440700000001");
+		assertEquals("网络连接失败！", Host.message());
+		assertEquals(ServiceActivity.TAG_COMPANY_LOGIN_MODULE, service.tabHost.getCurrentTabTag());
+		assertEquals(AppData.LoginStatus.LOGGED_OUT, service.appData.getCompanyLoginStatus());
+	}
+
+	@Test
 	public void logOutForgetsTheRememberedPasswordAndAutoLoginFollowsTheSetting() {
 		ServiceActivity service = openService();
 		((CheckBox) service.findViewById(R.id.peopleSavePwdCheckBox)).setChecked(true);

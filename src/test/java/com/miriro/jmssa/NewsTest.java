@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -131,7 +132,11 @@ public class NewsTest {
 		assertTrue(new File(storage, "jmssa/image2/1_1").isFile());
 		assertEquals(2, count("/UploadFile/news/1.png"));
 		assertEquals(5, count(".png"));
-		main.finish();
+		// left by the bottom bar: the rows keep their icons while the screen is still shown
+		Bitmap icon = (Bitmap) main.imageNewsItems.get(0).get("icon");
+		main.findViewById(R.id.homeButton).performClick();
+		assertTrue(main.isFinishing());
+		assertFalse(icon.isRecycled());
 
 		service.reset();
 		main = open();

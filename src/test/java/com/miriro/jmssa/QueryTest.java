@@ -2,13 +2,19 @@ package com.miriro.jmssa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +125,25 @@ public class QueryTest {
 		assertEquals("?year=1753&pagesize=99999", search(Host.next(service), R.id.yearField, "1700").arg);
 	}
 
+	/** Clears a field of an Express screen and searches: the message shown, nothing opened. */
+	static String cleared(Activity express, int field) {
+		Host.type(express, field, "");
+		express.findViewById(R.id.searchButton).performClick();
+		assertNull(shadowOf(express).getNextStartedActivity());
+		return Host.message();
+	}
+
+	@Test
+	public void aClearedYearOrMonthIsReportedNotSearched() {
+		ServiceActivity service = login(true, true);
+		Host.pick(service, true, "工伤保险", "抚恤金信息");
+		assertEquals("请输入正确的年份和月份！", cleared(Host.next(service), R.id.etMonthField));
+		Host.pick(service, false, "单位缴费", "单位医疗账户划账");
+		assertEquals("请输入正确的年份和月份！", cleared(Host.next(service), R.id.yearField));
+		Host.pick(service, false, "单位缴费", "单位年金个人账户");
+		assertEquals("请输入正确的年份！", cleared(Host.next(service), R.id.yearField));
+	}
+
 	static List<String> pathsSince(DataService data, int from) {
 		List<String> paths = new ArrayList<>();
 		for (String request : data.requests().subList(from, data.requests().size())) {
@@ -128,7 +153,7 @@ public class QueryTest {
 	}
 
 	@Test
-	public void anExpiredSessionLogsInAgainWithTheSavedCredentialsAndRetries() {
+	public void anExpiredSessionLogsInAgainWithTheSavedCredentialsAndRetries() throws Exception {
 		ServiceActivity service = login(true, true);
 		data.expireSessions();
 		int from = data.requests().size();
@@ -149,5 +174,15 @@ public class QueryTest {
 		Host.pick(service, true, "网上预约", "办理网上预约");
 		assertEquals(List.of("IsAllowPsDeal", "PersonLog", "IsAllowPsDeal"), pathsSince(data, from));
 		assertEquals(BookingActivity.class.getName(), shadowOf(service).getNextStartedActivity().getComponent().getClassName());
+
+		// the sample data of the test switch stays expired after the log-in again: no retry without end
+		from = data.requests().size();
+		FutureTask<JSONArray> sample = new FutureTask<>(() -> service.getJsonArray_test(
+				"{result:2,msg:'登录已超时，请重新登录！'}", new ArrayList<>(), true, new HashMap<>()));
+		Thread worker = new Thread(sample);
+		worker.setDaemon(true);
+		worker.start();
+		assertNull(sample.get(20, TimeUnit.SECONDS));
+		assertEquals(List.of("PersonLog"), pathsSince(data, from));
 	}
 }

@@ -239,9 +239,9 @@ public class ServiceFormsTest {
 		assertEquals("请输入手机号码！", commit(sms));
 		Host.type(sms, R.id.phoneField, "1390000");
 		assertEquals("手机号码格式不正确！", commit(sms));
-		// the raw spaces make a request line that the server refuses: a message, not a log-in and retry without end
+		// the spaces are sent encoded: the server answers on the number as typed
 		Host.type(sms, R.id.phoneField, "136 0000 0066");
-		assertEquals("网络连接失败！", commit(sms));
+		assertEquals("手机号码格式不正确！", commit(sms));
 		Host.pick(service, true, "短信通知", "预订结果查询");
 		String html = Host.html(Host.next(service), R.id.serviceContentWeb);
 		assertTrue(html, html.contains(QueryTest.pair("医疗划账通知", "没有预订")));

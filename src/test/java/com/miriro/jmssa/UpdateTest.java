@@ -89,6 +89,8 @@ public class UpdateTest {
 
 	@Test
 	public void sameVersionOffersNothing() {
+		// published with two parts: the same as the app's 1.0.0
+		Host.service().setPublishedVersion("1.0", 1);
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		Host.idle();
 		assertTrue(Host.service().requests().toString().contains("MobileVersion"));

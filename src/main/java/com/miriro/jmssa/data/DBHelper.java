@@ -17,8 +17,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -258,6 +258,8 @@ public class DBHelper extends BaseDBHelper {
         List<Map<String, Object>> listItem = new ArrayList<Map<String, Object>>();
         addDataToList(listItem, crs, new String[] { "peoplePwd" }, new DataType[] { DataType.Blob },
                 DataType.String);
+        crs.close();
+        db.close();
 
         byte[] pwd = (byte[]) listItem.get(0).get("peoplePwd");
         byte[] tmp = Base64.encode("miriro".getBytes(), Base64.DEFAULT);
@@ -275,6 +277,8 @@ public class DBHelper extends BaseDBHelper {
         List<Map<String, Object>> listItem = new ArrayList<Map<String, Object>>();
         addDataToList(listItem, crs, new String[] { "companyPwd" }, new DataType[] { DataType.Blob },
                 DataType.String);
+        crs.close();
+        db.close();
 
         byte[] pwd = (byte[]) listItem.get(0).get("companyPwd");
         byte[] tmp = Base64.encode("miriro".getBytes(), Base64.DEFAULT);
@@ -301,6 +305,7 @@ public class DBHelper extends BaseDBHelper {
         Cursor crs = db.query("SetupTable", null, null, null, null, null, null);
         List<Map<String, Object>> listItem = new ArrayList<Map<String, Object>>();
         addDataToList(listItem, crs, null, null, DataType.String);
+        crs.close();
 
         return listItem.get(0);
     }
@@ -344,7 +349,7 @@ public class DBHelper extends BaseDBHelper {
 
         saveNewsMap(getNewsListFromInternet(typeId, NewsId, loadMore), typeId);
 
-        result = getNewsListFromDB(typeId, newsId);
+        result = getNewsListFromDB(typeId, refresh ? -1 : newsId);
         return result;
     }
 
@@ -423,6 +428,7 @@ public class DBHelper extends BaseDBHelper {
                 "rowid asc");
         addDataToList(listItem, crs, new String[] { "NewsId", "rowid" }, new DataType[] { DataType.Int, DataType.Int },
                 DataType.String);
+        crs.close();
 
         db.close();
         return listItem;
@@ -560,7 +566,7 @@ public class DBHelper extends BaseDBHelper {
         }
 
         try {
-            if (picUrl.toLowerCase().indexOf("http://") < 0) {
+            if (picUrl.toLowerCase().indexOf("http://") < 0 && picUrl.toLowerCase().indexOf("https://") < 0) {
                 picUrl = "http://news-data.example" + "/" + picUrl;
             }
 
@@ -602,10 +608,13 @@ public class DBHelper extends BaseDBHelper {
             if (bmp == null && iStream != null) {
                 bmp = BitmapFactory.decodeStream(iStream);
             }
+            if (iStream != null) {
+                iStream.close();
+            }
 
             map.put(picField, bmp);
             map.put("PicUrl", picUrl);
-        } catch (MalformedURLException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -653,7 +662,7 @@ public class DBHelper extends BaseDBHelper {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int options = 100;
-        while (baos.toByteArray().length / 1024 > 50) {
+        while (baos.toByteArray().length / 1024 > 50 && options >= 0) {
             baos.reset();
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
             options -= 50;
