@@ -94,121 +94,121 @@ public class DetailServiceActivity extends BaseActivty implements View.OnClickLi
 			protected JSONArray doInBackground(Void... arg0) {
 				try {
 					String url = null;
-					if (id == 74) {
+					if (id == appData.BASE_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/BaseInfoSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 89) {
+					} else if (id == appData.PENSION_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLaoCurrentMoneyInfo.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 49) {
+					} else if (id == appData.ANNUAL_RETIREMENT_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLaoPersonNSSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 90) {
+					} else if (id == appData.PENSION_HISTORY_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLaoHistorySearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 177) {
+					} else if (id == appData.RETIREMENT_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/AllDYSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 91) {
+					} else if (id == appData.DEATH_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLaoDeathSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 147) {
+					} else if (id == appData.ONCE_MALNUTRITION_PAY_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLiaoOnceJFSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 18) {
+					} else if (id == appData.VILLAGE_MALNUTRITION_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLiaoVillageMoneySearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 149) {
+					} else if (id == appData.ANNUAL_MALNUTRITION_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLiaoPersonNSSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 53) {
+					} else if (id == appData.MALNUTRITION_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLiaoAccountsSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 175) {
+					} else if (id == appData.DISEASE_MALNUTRITION_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLiaoTBSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 104) {
+					} else if (id == appData.MALNUTRITION_SETTLEMENT_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLiaoJieSuanSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 58) {
+					} else if (id == appData.UNEMPLOYMENT_REGIST_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/SyeDJSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 80) {
+					} else if (id == appData.UNEMPLOYMENT_TREATMENT_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/SyeQDSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 60) {
+					} else if (id == appData.ONCE_INDUSTRIAL_INJURY_TREATMENT_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/GsOnceDYSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 92) {
+					} else if (id == appData.SURVIVORS_BENEFIT_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/GsSurvDYSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 93) {
+					} else if (id == appData.DISABLED_PERSON_PENSION_UPDATE_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/GsYlaoDYSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 94) {
+					} else if (id == appData.INDUSTRIAL_INJURY_TREATMENT_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/GsJtDYSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 95) {
+					} else if (id == appData.INDUSTRIAL_INJURY_TREATMENT_QUALIFICATION_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/GsStatusSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 81) {
+					} else if (id == appData.BEAR_REIMBURSEMENT_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/SyuPaySearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 82) {
+					} else if (id == appData.BEAR_REIMBURSEMENT_TREATMENT_QUALIFICATION_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/SyuStatusSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 176) {
+					} else if (id == appData.MOVING_PROGRESS_IN_PROVINCE) {
 						url = "http://socialsecurity.example/DataService/SIRelationSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 16781319) {
+					} else if (id == ServiceActivity.peopleAskingHistoryId) {
 						url = "http://socialsecurity.example/DataService/WSZXInfoSearch.aspx?Id=" + arg;
 						outArgs = new HashMap<String, Object>();
 						return getJsonArray(url, true, outArgs);
-					} else if (id == 16781322) {
+					} else if (id == ServiceActivity.peopleSMSHistoryId) {
 						url = "http://socialsecurity.example/DataService/MsgOrderInfoSearch.aspx";
 						outArgs = new HashMap<String, Object>();
 						return getJsonArray(url, true, outArgs);
@@ -260,15 +260,15 @@ public class DetailServiceActivity extends BaseActivty implements View.OnClickLi
 						.setTitle("操作提示").setMessage(msg)
 						.setPositiveButton("确定", null).show();
 					} else {
-						if (id == 74) {
+						if (id == appData.BASE_INFO_ID) {
 							loadBaseInfo(result);
-						} else if (id == 78) {
+						} else if (id == appData.UNIT_INFO_ID) {
 							loadUnitInfo(result);
-						} else if (id == 95 || id == 82) {
+						} else if (id == appData.INDUSTRIAL_INJURY_TREATMENT_QUALIFICATION_INFO_ID || id == appData.BEAR_REIMBURSEMENT_TREATMENT_QUALIFICATION_INFO_ID) {
 							loadTreatmentQualificationInfo(result);
-						} else if (id == 16781319) {
+						} else if (id == ServiceActivity.peopleAskingHistoryId) {
 							loadAskingInfo(result);
-						} else if (id == 16781322) {
+						} else if (id == ServiceActivity.peopleSMSHistoryId) {
 							loadSMSInfo(result);
 						} else {
 							loadOtherInfo(result);
@@ -313,27 +313,27 @@ public class DetailServiceActivity extends BaseActivty implements View.OnClickLi
 			protected JSONArray doInBackground(Void... arg0) {
 				try {
 					String url = null;
-					if (id == 110) {
+					if (id == appData.ANNUAL_UNIT_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/UnitNSSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 88) {
+					} else if (id == appData.ANNUAL_UNIT_RETIREMENT_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLaoUnitNSSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 98) {
+					} else if (id == appData.UNIT_MALNUTRITION_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/YLiaoUnitAccSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 27) {
+					} else if (id == appData.UNIT_INDUSTRIAL_INJURY_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/GsFloatSearch.aspx";
 						if (arg != null) {
 							url += arg;
 						}
-					} else if (id == 109) {
+					} else if (id == appData.UNIT_DETAIL_ACCOUNT_INFO_ID) {
 						url = "http://socialsecurity.example/DataService/UnitJFAllSearch.aspx";
 						if (arg != null) {
 							url += arg;
@@ -365,7 +365,7 @@ public class DetailServiceActivity extends BaseActivty implements View.OnClickLi
 						.setTitle("操作提示").setMessage(msg)
 						.setPositiveButton("确定", null).show();
 					} else {
-						if (id == 78) {
+						if (id == appData.UNIT_INFO_ID) {
 							loadUnitInfo(result);
 						} else {
 							loadOtherInfo(result);

@@ -313,7 +313,7 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
             }else{
                 Toast.makeText(this, "所扫描的结果不符合标准!", Toast.LENGTH_SHORT).show();
             }
-		}else if ( requestCode == 2 && resultCode == 0) {
+		}else if ( requestCode == 2 && resultCode == RESULT_CANCELED) {
             if (data != null) {
                 openDialog(data.getStringExtra("msg"));
             }

@@ -158,7 +158,7 @@ public class ServiceActivity extends BaseActivty {
 			} else {
 				Toast.makeText(ServiceActivity.this, "所扫描的结果不符合标准!", Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 0 && resultCode == 0 && data != null) {
+		} else if (requestCode == 0 && resultCode == RESULT_CANCELED && data != null) {
 			openDialog(data.getStringExtra("msg"));
 		}
 	}
@@ -359,8 +359,8 @@ public class ServiceActivity extends BaseActivty {
 		@Override
 		public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 			int serviceId = (Integer)peopleServiceList.get(groupPosition).get("id");
-			if (serviceId == 176
-					|| serviceId == 177
+			if (serviceId == appData.MOVING_PROGRESS_IN_PROVINCE
+					|| serviceId == appData.RETIREMENT_INFO_ID
 					|| serviceId == peopleSocialEnquiries
 					|| serviceId == peopleRecordMedicalTrement
 					|| serviceId == peopleSocialSecurityRelations
@@ -686,16 +686,16 @@ public class ServiceActivity extends BaseActivty {
 			 VerificationAuthority();
 		} else {
 			// 以下 id 为服务端菜单项
-			if (activityId == 53 || activityId == 104 || activityId == 92) {
+			if (activityId == appData.MALNUTRITION_INFO_ID || activityId == appData.MALNUTRITION_SETTLEMENT_INFO_ID || activityId == appData.SURVIVORS_BENEFIT_INFO_ID) {
 				Log.e("胜多负少的", "wep有一套房GV二五额");
 				startActivity(args, Express1Activity.class);
-			} else if (activityId == 98 || activityId == 109) {
+			} else if (activityId == appData.UNIT_MALNUTRITION_INFO_ID || activityId == appData.UNIT_DETAIL_ACCOUNT_INFO_ID) {
 				Log.e("分为二位破个的", "w看到怕个屁是否是GV二五额");
 				startActivity(args, Express2Activity.class);
-			} else if (activityId == 88) {
+			} else if (activityId == appData.ANNUAL_UNIT_RETIREMENT_INFO_ID) {
 				Log.e("分涂鸦跳跃的", "we润体乳五额");
 				startActivity(args, Express3Activity.class);
-			} else if (activityId == 75) {
+			} else if (activityId == appData.BASE_INFO_MODIFY_ID) {
 				Log.e("分二挡人是的粉色", "w二挡定系休息");
 				AppData appData = this.appData;
 				String urlWithSessionStr = appData.ROOT_URL + "/DataService/BaseInfoRepair.aspx";
@@ -1189,13 +1189,13 @@ public class ServiceActivity extends BaseActivty {
 									tempMenu.put("ParentId", companyBookingId);
 									tempChildList.add(tempMenu);
 									menu.put("Children", tempChildList);
-								} else if (id == 109) {
+								} else if (id == appData.UNIT_DETAIL_ACCOUNT_INFO_ID) {
 									List<Map<String, Object>> tempChildList = new ArrayList<>();
 									Map<String, Object> tempMenu;
 									tempMenu = new HashMap<String, Object>();
-									tempMenu.put("id", 109);
+									tempMenu.put("id", appData.UNIT_DETAIL_ACCOUNT_INFO_ID);
 									tempMenu.put("Name", "单位明细查询");
-									tempMenu.put("ParentId", 109);
+									tempMenu.put("ParentId", appData.UNIT_DETAIL_ACCOUNT_INFO_ID);
 									tempChildList.add(tempMenu);
 									menu.put("Children", tempChildList);
 								} else {

@@ -179,7 +179,7 @@ public class ServiceFormsTest {
 		WebView web = (WebView) history.findViewById(R.id.contentWeb);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "peopleAskingHistoryId.aspx?Id=2"));
 		DetailServiceActivity detail = Host.next(history);
-		assertEquals(16781319, detail.id);
+		assertEquals(ServiceActivity.peopleAskingHistoryId, detail.id);
 		html = Host.html(detail, R.id.serviceContentWeb);
 		assertTrue(html, html.contains("标题&nbsp;&nbsp;&nbsp;&nbsp;</th><td align=left>门诊报销比例</td>"));
 		assertTrue(html, html.contains("来件内容&nbsp;&nbsp;&nbsp;&nbsp;</th><td align=left>门诊费用报销比例是多少？</td>"));
