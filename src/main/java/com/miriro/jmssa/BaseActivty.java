@@ -706,7 +706,7 @@ public class BaseActivty extends Activity {
 								+ appData.getCompanySessionStr();
 					}
 				}
-				Log.e("urlString的位置圣诞快乐分开了", urlString.replaceAll(
+				Log.e("urlString", urlString.replaceAll(
 						"(sessionStr|UTSession)=[^&]*", "$1=***"));
 				URL url = new URL(urlString);
 				data = HttpUtil.getData(url);

@@ -63,7 +63,7 @@ public class ConfirmFaceRecognizeActivity extends BaseActivty implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnStartShoot:
-                Log.e("是大量法力卡手的", "怎样");
+                Log.e("人脸识别", "btnStartShoot");
                 //跳转进入人脸识别activity界面
                 if (android.os.Build.VERSION.SDK_INT > 22) {
                     ConfirmFaceRecognizeActivityPermissionsDispatcher.showCameraWithCheck(ConfirmFaceRecognizeActivity.this);
@@ -84,7 +84,7 @@ public class ConfirmFaceRecognizeActivity extends BaseActivty implements View.On
 
     @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.VIBRATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE})
     void showCamera() {
-        Log.e("跳转","货收到了");
+        Log.e("跳转","FaceRecognizeActivity");
         String from = getIntent().getStringExtra("fromUrl");
         String backUrl = getIntent().getStringExtra("backUrl");
         Intent intent = new Intent(ConfirmFaceRecognizeActivity.this, FaceRecognizeActivity.class);

@@ -66,7 +66,7 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
         public void onClick(View view) {
             String  Session  =  appData.getPeopleSessionStr();
             if (!TextUtils.isEmpty(Session)) {
-                Log.e("sessin", Session);
+                Log.e("session", Session);
 
                 if (Build.VERSION.SDK_INT > 22) {
                     HomeActivityPermissionsDispatcher.showCameraWithCheck(HomeActivity.this);
@@ -95,7 +95,7 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
 			protected String doInBackground(Void... params) {
 				String cardUrl = appData.getUrlWithSessionStr(true, 
 					"http://wssb.jiangmen.cn/Api/ajax.aspx?method=getver&type=android");
-				Log.e("校验权限url",cardUrl);
+				Log.e("版本检查url",cardUrl);
 				byte[] result = null;
 				try{
 					URL url = new URL(cardUrl);
@@ -117,7 +117,7 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
 
 			@Override
 			protected void onPostExecute(String result) {
-				Log.e("sdfs",String.valueOf(result));
+				Log.e("版本检查结果",String.valueOf(result));
 				if(result != null){
 					try {
 						JSONObject data = new JSONObject(result);
@@ -363,7 +363,7 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
 
             @Override
             protected void onPostExecute(String result) {
-                Log.e("sdfs", String.valueOf(result));
+                Log.e("校验权限结果", String.valueOf(result));
                 LoadingDialog.closeDialog();
 
                 try {

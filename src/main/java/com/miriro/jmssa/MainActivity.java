@@ -373,7 +373,7 @@ public class MainActivity extends NewsUI {
 			
 			@Override
 			protected void onPostExecute(String result) {
-				if(result != null)Log.e("sdfs", result);
+				if(result != null)Log.e("校验权限结果", result);
 				LoadingDialog.closeDialog();
 				try{
 					if(result!=null)

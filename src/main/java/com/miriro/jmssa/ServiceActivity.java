@@ -571,7 +571,7 @@ public class ServiceActivity extends BaseActivty {
 		Bundle args = new Bundle();
 		int activityId;
 		String Name=(String)groupData.get("Name");
-		Log.e("上来的客服经理是的名字", Name);
+		Log.e("titleLv1", Name);
 		args.putString("titleLv1",Name );
 		if (childPosition != -1) {
 			Map<String, Object> childData = (Map<String, Object>)adapter.getChild(groupPosition, childPosition);
@@ -589,22 +589,22 @@ public class ServiceActivity extends BaseActivty {
 	void startActivity(boolean isPeople, int activityId, Bundle args) {
 		Log.e("跳转id=",activityId+"");
 		if (activityId == medicalChonseId) {
-			Log.e("是的", "wepo");
+			Log.e("跳转", "MedicalChooseActivity");
 			startActivity(null, MedicalChooseActivity.class);
 		} else if (activityId == peopleBookingRequestId) {
-			Log.e("死了是的", "we五二五额");
+			Log.e("跳转", "BookingActivity");
 			new CheckAllowBookingTask(args).execute();
 		} else if (activityId == peopleBookingHistoryId) {
-			Log.e("了是的", "wep额");
+			Log.e("跳转", "HistoryActivity");
 			String peopleBookingQueryUrl = "/DataService/DealPsHisSearch.aspx";
 			peopleBookingQueryUrl = appData.ROOT_URL + peopleBookingQueryUrl;
 			args.putString("urlArg", peopleBookingQueryUrl);
 			new CheckAllowBookingTask(args).execute();
 		} else if (activityId == peopleAskingRequestId) {
-			Log.e("地方", "we");
+			Log.e("跳转", "AskingActivity");
 			startActivity(args, AskingActivity.class);
 		} else if (activityId == peopleAskingHistoryId) {
-			Log.e("特热", "wep太容易让费五二五额");
+			Log.e("跳转", "HistoryActivity");
 			String peopleAskingQueryUrl = "/DataService/WSZXSearch.aspx";
 			peopleAskingQueryUrl = appData.ROOT_URL + peopleAskingQueryUrl;
 			args.putString("urlArg", peopleAskingQueryUrl);
@@ -617,7 +617,7 @@ public class ServiceActivity extends BaseActivty {
 		} else if (activityId == companyBookingRequestId) {
 			new CheckAllowBookingTask(args).execute();
 		} else if (activityId == companyBookingHistoryId) {
-			Log.e("人是的粉色的的", "而我是梵蒂冈五额是多少");
+			Log.e("跳转", "HistoryActivity");
 			String urlWithSessionStr = "/DataService/DealUnitHisSearch.aspx";
 			urlWithSessionStr= appData.ROOT_URL + urlWithSessionStr;
 			args.putString("urlArg", urlWithSessionStr);
@@ -687,16 +687,16 @@ public class ServiceActivity extends BaseActivty {
 		} else {
 			// 以下 id 为服务端菜单项
 			if (activityId == appData.MALNUTRITION_INFO_ID || activityId == appData.MALNUTRITION_SETTLEMENT_INFO_ID || activityId == appData.SURVIVORS_BENEFIT_INFO_ID) {
-				Log.e("胜多负少的", "wep有一套房GV二五额");
+				Log.e("跳转", "Express1Activity");
 				startActivity(args, Express1Activity.class);
 			} else if (activityId == appData.UNIT_MALNUTRITION_INFO_ID || activityId == appData.UNIT_DETAIL_ACCOUNT_INFO_ID) {
-				Log.e("分为二位破个的", "w看到怕个屁是否是GV二五额");
+				Log.e("跳转", "Express2Activity");
 				startActivity(args, Express2Activity.class);
 			} else if (activityId == appData.ANNUAL_UNIT_RETIREMENT_INFO_ID) {
-				Log.e("分涂鸦跳跃的", "we润体乳五额");
+				Log.e("跳转", "Express3Activity");
 				startActivity(args, Express3Activity.class);
 			} else if (activityId == appData.BASE_INFO_MODIFY_ID) {
-				Log.e("分二挡人是的粉色", "w二挡定系休息");
+				Log.e("跳转", "修改联系方式");
 				AppData appData = this.appData;
 				String urlWithSessionStr = appData.ROOT_URL + "/DataService/BaseInfoRepair.aspx";
 				urlWithSessionStr = appData.getUrlWithSessionStr(isPeople, urlWithSessionStr);
@@ -751,7 +751,7 @@ public class ServiceActivity extends BaseActivty {
 
 			@Override
 			protected void onPostExecute(String result) {
-				Log.e("sdfs", String.valueOf(result));
+				Log.e("校验权限结果", String.valueOf(result));
 				LoadingDialog.closeDialog();
 				try {
 					if (null != result) {
@@ -874,7 +874,7 @@ public class ServiceActivity extends BaseActivty {
 							for (int j = 0; j < baseList.size(); j++) {
 								Map<String, Object> menu = baseList.get(j);
 								if (idOfFirstNode == (Integer)menu.get("id")) {
-									Log.e("是大佬开放了是", (String)menu.get("Name"));
+									Log.e("父级菜单", (String)menu.get("Name"));
 									idOfFirstNode = -1;
 									break;
 								}
@@ -960,13 +960,13 @@ public class ServiceActivity extends BaseActivty {
 						}
 
 
-						Log.e("胜多负少的rootParentId",""+idOfFirstNode);
+						Log.e("rootParentId",""+idOfFirstNode);
 						for (int i = 0; i < baseList.size(); i++) {
 							menu = baseList.get(i);
 							if ((Integer)menu.get("ParentId") == idOfFirstNode){
 								int id = (Integer)menu.get("id");
 								String name=(String)menu.get("Name");
-								Log.e("是大量法力圣诞快乐name",name);
+								Log.e("一级菜单name",name);
 								if (id == peopleBookingId) {
 									List<Map<String, Object>> tempChildList = new ArrayList<>();
 									Map<String, Object> tempMenu;
@@ -1010,7 +1010,7 @@ public class ServiceActivity extends BaseActivty {
 									tempChildList.add(tempMenu);
 									menu.put("Children", tempChildList);
 								} else {
-									Log.e("到达这里死定了分开了",name);
+									Log.e("无子菜单",name);
 									menu.put("Children", new ArrayList<Map<String, Object>>());
 								}
 								tempList.add(menu);
@@ -1273,7 +1273,7 @@ public class ServiceActivity extends BaseActivty {
 					}
 					String jsonStr = new String(bytes);
 					JSONObject jsObject = new JSONObject(jsonStr);
-					Log.e("jsonsdfls是的",jsObject.toString());
+					Log.e("最新通知json",jsObject.toString());
 					String result = jsObject.getString("code");
 					if(!TextUtils.isEmpty(result)&&result.equalsIgnoreCase("0")){
 						String url2 = jsObject.getString("url");

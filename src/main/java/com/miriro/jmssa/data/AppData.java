@@ -341,7 +341,7 @@ public class AppData extends Application {
 	public void onCreate() {
 
 		SpeechUtility.createUtility(AppData.this,"appid=" + getString(R.string.app_id));
-		Log.e("var35555是否为空", String.valueOf(SpeechUtility.getUtility()==null));
+		Log.e("SpeechUtility是否为空", String.valueOf(SpeechUtility.getUtility()==null));
 		super.onCreate();
 	}
 
