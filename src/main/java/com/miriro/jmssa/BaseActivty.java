@@ -390,8 +390,8 @@ public class BaseActivty extends Activity {
 		public void showSelected(int groupPosition, int childPosition,
 				BaseExpandableListAdapter adapter) {
 			for (int i = 0, icount = adapter.getGroupCount(); i < icount; i++) {
-				for (int itemp0 = 0, icount0 = adapter.getChildrenCount(i); itemp0 < icount0; itemp0++) {
-					((Map<String, Object>) adapter.getChild(i, itemp0)).put(
+				for (int j = 0, jcount = adapter.getChildrenCount(i); j < jcount; j++) {
+					((Map<String, Object>) adapter.getChild(i, j)).put(
 							"selected", false);
 				}
 			}
@@ -451,7 +451,6 @@ public class BaseActivty extends Activity {
 				if (respResult == 2) {
 					System.err.println(respMsg);
 					DBHelper dbHelper = new DBHelper(BaseActivty.this);
-					AppData ad = (AppData) (BaseActivty.this.getApplication());
 					byte[] loginData = null;
 					if (isPeople) {
 						Map<String, Object> peopleLoginInfo = dbHelper
@@ -463,7 +462,7 @@ public class BaseActivty extends Activity {
 						String peoplePwd = (String) peopleLoginInfo
 								.get("peoplePwd");
 						try {
-							String resourcePath = ad.ROOT_URL + "/"
+							String resourcePath = appData.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
 									+ peopleId + "&pwd=" + URLEncoder.encode(peoplePwd, "UTF-8")
 									+ "&sbcard=" + peopleSixNum;
@@ -482,7 +481,7 @@ public class BaseActivty extends Activity {
 						String companyPwd = (String) companyLoginInfo
 								.get("companyPwd");
 						try {
-							String resourcePath = ad.ROOT_URL + "/"
+							String resourcePath = appData.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
 									+ companyId + "&pwd=" + URLEncoder.encode(companyPwd, "UTF-8")
 									+ "&djno=" + companyRegistNum;
@@ -513,9 +512,9 @@ public class BaseActivty extends Activity {
 							}
 							if (sessionStr != null) {
 								if (isPeople) {
-									ad.setPeopleSessionStr(sessionStr);
+									appData.setPeopleSessionStr(sessionStr);
 								} else {
-									ad.setCompanySessionStr(sessionStr);
+									appData.setCompanySessionStr(sessionStr);
 								}
 							}
 						}
@@ -589,7 +588,6 @@ public class BaseActivty extends Activity {
 				} else if (respResult == 2) {
 					System.err.println(respMsg);
 					DBHelper dbHelper = new DBHelper(BaseActivty.this);
-					AppData ad = (AppData) (BaseActivty.this.getApplication());
 					byte[] loginData = null;
 					if (isPeople) {
 						Map<String, Object> peopleLoginInfo = dbHelper
@@ -601,7 +599,7 @@ public class BaseActivty extends Activity {
 						String peoplePwd = (String) peopleLoginInfo
 								.get("peoplePwd");
 						try {
-							String resourcePath = ad.ROOT_URL + "/"
+							String resourcePath = appData.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
 									+ peopleId + "&pwd=" + URLEncoder.encode(peoplePwd, "UTF-8")
 									+ "&sbcard=" + peopleSixNum;
@@ -620,7 +618,7 @@ public class BaseActivty extends Activity {
 						String companyPwd = (String) companyLoginInfo
 								.get("companyPwd");
 						try {
-							String resourcePath = ad.ROOT_URL + "/"
+							String resourcePath = appData.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
 									+ companyId + "&pwd=" + URLEncoder.encode(companyPwd, "UTF-8")
 									+ "&djno=" + companyRegistNum;
@@ -651,9 +649,9 @@ public class BaseActivty extends Activity {
 							}
 							if (sessionStr != null) {
 								if (isPeople) {
-									ad.setPeopleSessionStr(sessionStr);
+									appData.setPeopleSessionStr(sessionStr);
 								} else {
-									ad.setCompanySessionStr(sessionStr);
+									appData.setCompanySessionStr(sessionStr);
 								}
 							}
 						}
@@ -765,7 +763,6 @@ public class BaseActivty extends Activity {
 				} else if (respResult == 2) {
 					System.err.println(respMsg);
 					DBHelper dbHelper = new DBHelper(BaseActivty.this);
-					AppData ad = (AppData) (BaseActivty.this.getApplication());
 					byte[] loginData = null;
 					if (isPeople) {
 						Map<String, Object> peopleLoginInfo = dbHelper
@@ -777,7 +774,7 @@ public class BaseActivty extends Activity {
 						String peoplePwd = (String) peopleLoginInfo
 								.get("peoplePwd");
 						try {
-							String resourcePath = ad.ROOT_URL + "/"
+							String resourcePath = appData.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
 									+ peopleId + "&pwd=" + URLEncoder.encode(peoplePwd, "UTF-8")
 									+ "&sbcard=" + peopleSixNum;
@@ -796,7 +793,7 @@ public class BaseActivty extends Activity {
 						String companyPwd = (String) companyLoginInfo
 								.get("companyPwd");
 						try {
-							String resourcePath = ad.ROOT_URL + "/"
+							String resourcePath = appData.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
 									+ companyId + "&pwd=" + URLEncoder.encode(companyPwd, "UTF-8")
 									+ "&djno=" + companyRegistNum;
@@ -827,9 +824,9 @@ public class BaseActivty extends Activity {
 							}
 							if (sessionStr != null) {
 								if (isPeople) {
-									ad.setPeopleSessionStr(sessionStr);
+									appData.setPeopleSessionStr(sessionStr);
 								} else {
-									ad.setCompanySessionStr(sessionStr);
+									appData.setCompanySessionStr(sessionStr);
 								}
 							}
 						}
@@ -904,7 +901,6 @@ public class BaseActivty extends Activity {
 				} else if (respResult == 2) {
 					System.err.println(respMsg);
 					DBHelper dbHelper = new DBHelper(BaseActivty.this);
-					AppData ad = (AppData) (BaseActivty.this.getApplication());
 					byte[] data = null;
 					if (isPeople) {
 						Map<String, Object> peopleLoginInfo = dbHelper
@@ -916,7 +912,7 @@ public class BaseActivty extends Activity {
 						String peoplePwd = (String) peopleLoginInfo
 								.get("peoplePwd");
 						try {
-							String resourcePath = ad.ROOT_URL + "/"
+							String resourcePath = appData.ROOT_URL + "/"
 									+ "DataService/PersonLog.aspx?" + "idcard="
 									+ peopleId + "&pwd=" + URLEncoder.encode(peoplePwd, "UTF-8")
 									+ "&sbcard=" + peopleSixNum;
@@ -935,7 +931,7 @@ public class BaseActivty extends Activity {
 						String companyPwd = (String) companyLoginInfo
 								.get("companyPwd");
 						try {
-							String resourcePath = ad.ROOT_URL + "/"
+							String resourcePath = appData.ROOT_URL + "/"
 									+ "DataService/UnitLog.aspx?" + "sbcode="
 									+ companyId + "&pwd=" + URLEncoder.encode(companyPwd, "UTF-8")
 									+ "&djno=" + companyRegistNum;
@@ -966,9 +962,9 @@ public class BaseActivty extends Activity {
 							}
 							if (sessionStr != null) {
 								if (isPeople) {
-									ad.setPeopleSessionStr(sessionStr);
+									appData.setPeopleSessionStr(sessionStr);
 								} else {
-									ad.setCompanySessionStr(sessionStr);
+									appData.setCompanySessionStr(sessionStr);
 								}
 							}
 						}

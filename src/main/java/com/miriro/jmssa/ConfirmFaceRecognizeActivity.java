@@ -31,7 +31,7 @@ public class ConfirmFaceRecognizeActivity extends BaseActivty implements View.On
     private TextView tvShootTips;
     private ImageView arrowsBack;
 
-    private int FACE_RECONIZE_CONFIRM = 0;  //人脸识别请求码
+    private int FACE_RECOGNIZE_CONFIRM = 0;  //人脸识别请求码
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class ConfirmFaceRecognizeActivity extends BaseActivty implements View.On
                     Intent intent = new Intent(ConfirmFaceRecognizeActivity.this, FaceRecognizeActivity.class);
                     intent.putExtra("fromUrl", from);
                     intent.putExtra("backUrl", backUrl);
-                    startActivityForResult(intent, FACE_RECONIZE_CONFIRM);
+                    startActivityForResult(intent, FACE_RECOGNIZE_CONFIRM);
                 }
                 break;
             case R.id.arrowsBack:
@@ -90,7 +90,7 @@ public class ConfirmFaceRecognizeActivity extends BaseActivty implements View.On
         Intent intent = new Intent(ConfirmFaceRecognizeActivity.this, FaceRecognizeActivity.class);
         intent.putExtra("fromUrl", from);
         intent.putExtra("backUrl", backUrl);
-        startActivityForResult(intent, FACE_RECONIZE_CONFIRM);
+        startActivityForResult(intent, FACE_RECOGNIZE_CONFIRM);
     }
 
     @OnShowRationale({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.VIBRATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE})
@@ -133,7 +133,7 @@ public class ConfirmFaceRecognizeActivity extends BaseActivty implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == FACE_RECONIZE_CONFIRM) {
+        if (requestCode == FACE_RECOGNIZE_CONFIRM) {
             if (resultCode == Activity.RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();

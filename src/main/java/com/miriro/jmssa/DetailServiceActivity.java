@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class DetailServiceActivity extends BaseActivty implements View.OnClickListener {
 
 	AppData appData;
-	TextView textView1;
+	TextView titleView;
 
 	DBHelper db;
 
@@ -47,7 +47,7 @@ public class DetailServiceActivity extends BaseActivty implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_detail_service);
-		textView1 = (TextView) findViewById(R.id.title);
+		titleView = (TextView) findViewById(R.id.title);
 		arg = getIntent().getStringExtra("arg");
 		parent = getIntent().getStringExtra("parent");
 		appData = (AppData) getApplication();
@@ -63,7 +63,7 @@ public class DetailServiceActivity extends BaseActivty implements View.OnClickLi
 
 		titleLv1 = getIntent().getStringExtra("titleLv1");
 		titleLv2 = getIntent().getStringExtra("titleLv2");
-		textView1.setText(titleLv1);
+		titleView.setText(titleLv1);
 	}
 
 	void peopleLoadBody() {
@@ -213,9 +213,9 @@ public class DetailServiceActivity extends BaseActivty implements View.OnClickLi
 						outArgs = new HashMap<String, Object>();
 						return getJsonArray(url, true, outArgs);
 					} else if (id == -1) {
-						String url1 = getIntent().getExtras().getString("url");// 获取intent数据
+						String intentUrl = getIntent().getExtras().getString("url");// 获取intent数据
 						outArgs = new HashMap<String, Object>();
-						return getJsonArray(url1, heads, true, outArgs);
+						return getJsonArray(intentUrl, heads, true, outArgs);
 					} else {
 						String type = null;
 						if (id == 48) {

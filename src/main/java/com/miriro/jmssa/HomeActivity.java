@@ -64,9 +64,9 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
     View.OnClickListener home_scanClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            String  Session  =  appData.getPeopleSessionStr();
-            if (!TextUtils.isEmpty(Session)) {
-                Log.e("session", Session);
+            String  session  =  appData.getPeopleSessionStr();
+            if (!TextUtils.isEmpty(session)) {
+                Log.e("session", session);
 
                 if (Build.VERSION.SDK_INT > 22) {
                     HomeActivityPermissionsDispatcher.showCameraWithCheck(HomeActivity.this);
@@ -93,12 +93,12 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
 			
 			@Override
 			protected String doInBackground(Void... params) {
-				String cardUrl = appData.getUrlWithSessionStr(true, 
+				String versionUrl = appData.getUrlWithSessionStr(true, 
 					"http://wssb.jiangmen.cn/Api/ajax.aspx?method=getver&type=android");
-				Log.e("版本检查url",cardUrl);
+				Log.e("版本检查url",versionUrl);
 				byte[] result = null;
 				try{
-					URL url = new URL(cardUrl);
+					URL url = new URL(versionUrl);
 					result = HttpUtil.getData(url);
 				}catch(MalformedURLException ex){
 					ex.printStackTrace();
@@ -226,7 +226,7 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
     /**
      * 异地就医备案
      */
-    void gotoOtherCityHosplispe(){
+    void gotoOtherCityMedicalRecord(){
         String url=    appData.getUrlWithSessionStr(true, "http://wssb.jiangmen.cn/AxJmSbjWx/" + "new/Apply/YdjybaApply.html");
         Log.e("异地就医备案url地址",url);
         startActivity( WebActivity.CreateIntent(this,"异地就医备案",url));
@@ -282,7 +282,7 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
 			startActivity(WebActivity.CreateIntent(getApplicationContext(), "互动交流", "http://www.jiangmen.gov.cn/hdjlpt"));
 			return;
         case  R.id.workGaid:   //异地就医备案
-            gotoOtherCityHosplispe();
+            gotoOtherCityMedicalRecord();
             return;
 		}
 		finish();
@@ -339,12 +339,12 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String cardUrl = appData.getUrlWithSessionStr(true,
+                String checkPowerUrl = appData.getUrlWithSessionStr(true,
                         "http://wssb.jiangmen.cn/AxJmSbjWx/" + "new/Apply/DataService.aspx?method=CheckPower&htmlType=6");
-                Log.e("校验权限url", cardUrl);
+                Log.e("校验权限url", checkPowerUrl);
                 byte[] result = null;
                 try {
-                    URL url = new URL(cardUrl);
+                    URL url = new URL(checkPowerUrl);
                     result = HttpUtil.getData(url);
                 } catch (MalformedURLException ex) {
                     ex.printStackTrace();

@@ -278,8 +278,8 @@ public class MainActivity extends NewsUI {
 	        {
 	        case RESULT_OK:           
 	            Bundle extras = data.getExtras();
-	            String theResult = extras.getString("result");
-	            if(theResult.equalsIgnoreCase("PSTreatmentQualificationCertification"))
+	            String result = extras.getString("result");
+	            if(result.equalsIgnoreCase("PSTreatmentQualificationCertification"))
 	            {
 	            	VerificationAuthority();
 	            }
@@ -352,23 +352,23 @@ public class MainActivity extends NewsUI {
 			@Override
 			protected String doInBackground(Void... params) {
 				String url = appData.getUrlWithSessionStr(true, appData.ROOT_URL3 +"new/Apply/DataService.aspx?method=CheckPower&htmlType=6");
-				byte[]b = null;
+				byte[] bytes = null;
 				try {
-					b = HttpUtil.getData(new URL(url));
+					bytes = HttpUtil.getData(new URL(url));
 					
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
-				if(b == null)return null;
+				if(bytes == null)return null;
 				
 				try {
-					JSONObject jo=new JSONObject(new String(b));
+					JSONObject jo=new JSONObject(new String(bytes));
 					Log.e("json文件", jo.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
-				return new String(b);
+				return new String(bytes);
 			}
 			
 			@Override

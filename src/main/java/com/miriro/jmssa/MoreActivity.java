@@ -218,10 +218,6 @@ public class MoreActivity extends BaseActivty {
 	};
 
 	public List<PackageInfo> getAllPackages() {
-		// This launcher intent is built but never passed to the package manager, so the returned
-		// list is not filtered by it.
-		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PackageManager pManager = getPackageManager();
 		List<PackageInfo> packages = pManager.getInstalledPackages(0);
 		return packages;

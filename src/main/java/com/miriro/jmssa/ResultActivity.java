@@ -135,10 +135,10 @@ public class ResultActivity extends BaseActivty {
 							substring = substring.replaceAll("\"", "");
 							String[] split = substring.split(",");
 							for (int i = 0; i < split.length; i++) {
-								String[] split2 = split[i].split(":");
+								String[] keyValue = split[i].split(":");
 								Map<String, Object> map = new HashMap<String, Object>();
-								map.put("key", split2[0]);
-								map.put("title", split2[1]);
+								map.put("key", keyValue[0]);
+								map.put("title", keyValue[1]);
 								heads.add(map);
 							}
 						}

@@ -60,7 +60,7 @@ public class ServiceActivity extends BaseActivty {
 	public static final String TAG_PEOPLE_SERVICE_MODULE = "peopleServiceModule";
 	public static final String TAG_COMPANY_SERVICE_MODULE = "companyServiceModule";
 
-	public static final int medicalChonseId = 16781313;
+	public static final int medicalChooseId = 16781313;
 	public static final int peopleBookingId = 16781314;
 	public static final int peopleBookingRequestId = 16781315;
 	public static final int peopleBookingHistoryId = 16781316;
@@ -80,7 +80,7 @@ public class ServiceActivity extends BaseActivty {
 	/**
 	 * 异地就医备案
 	 */
-	public static final int peopleRecordMedicalTrement = 1009;
+	public static final int peopleRecordMedicalTreatment = 1009;
 	/**
 	 * 社保关系转移
 	 */
@@ -334,8 +334,8 @@ public class ServiceActivity extends BaseActivty {
 
 		@Override
 		public void onClick(View v) {
-			String sessin = appData.getPeopleSessionStr();
-			if (!TextUtils.isEmpty(sessin)) {
+			String session = appData.getPeopleSessionStr();
+			if (!TextUtils.isEmpty(session)) {
 				if (Build.VERSION.SDK_INT > 22) {
 					ServiceActivityPermissionsDispatcher.showCameraWithCheck(ServiceActivity.this);
 				} else {
@@ -362,7 +362,7 @@ public class ServiceActivity extends BaseActivty {
 			if (serviceId == appData.MOVING_PROGRESS_IN_PROVINCE
 					|| serviceId == appData.RETIREMENT_INFO_ID
 					|| serviceId == peopleSocialEnquiries
-					|| serviceId == peopleRecordMedicalTrement
+					|| serviceId == peopleRecordMedicalTreatment
 					|| serviceId == peopleSocialSecurityRelations
 					|| serviceId == peopleMaternityAllowance
 					|| serviceId == peopleUnemploymentInsuranceBenefits
@@ -570,9 +570,9 @@ public class ServiceActivity extends BaseActivty {
 		boolean isPeople = adapter == peopleServiceAdapter;
 		Bundle args = new Bundle();
 		int activityId;
-		String Name=(String)groupData.get("Name");
-		Log.e("titleLv1", Name);
-		args.putString("titleLv1",Name );
+		String name=(String)groupData.get("Name");
+		Log.e("titleLv1", name);
+		args.putString("titleLv1",name );
 		if (childPosition != -1) {
 			Map<String, Object> childData = (Map<String, Object>)adapter.getChild(groupPosition, childPosition);
 			showSelected(groupPosition, childPosition, adapter);
@@ -588,7 +588,7 @@ public class ServiceActivity extends BaseActivty {
 	
 	void startActivity(boolean isPeople, int activityId, Bundle args) {
 		Log.e("跳转id=",activityId+"");
-		if (activityId == medicalChonseId) {
+		if (activityId == medicalChooseId) {
 			Log.e("跳转", "MedicalChooseActivity");
 			startActivity(null, MedicalChooseActivity.class);
 		} else if (activityId == peopleBookingRequestId) {
@@ -618,23 +618,21 @@ public class ServiceActivity extends BaseActivty {
 			new CheckAllowBookingTask(args).execute();
 		} else if (activityId == companyBookingHistoryId) {
 			Log.e("跳转", "HistoryActivity");
-			String urlWithSessionStr = "/DataService/DealUnitHisSearch.aspx";
-			urlWithSessionStr= appData.ROOT_URL + urlWithSessionStr;
-			args.putString("urlArg", urlWithSessionStr);
+			String companyBookingQueryUrl = "/DataService/DealUnitHisSearch.aspx";
+			companyBookingQueryUrl= appData.ROOT_URL + companyBookingQueryUrl;
+			args.putString("urlArg", companyBookingQueryUrl);
 			new CheckAllowBookingTask(args).execute();
 		} else if (activityId == peopleSocialEnquiries){
 			/**
 			 * 社保业务查询
 			 */
-			AppData appData = this.appData;
 			String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/new/BusinessSearch.html";
 			urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "社保业务查询", urlWithSessionStr));
-		}else if (activityId == peopleRecordMedicalTrement){
+		}else if (activityId == peopleRecordMedicalTreatment){
 			/**
 			 * 异地就医备案
 			 */
-			AppData appData = this.appData;
 			String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/YdjybaApply.html";
 			urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "异地就医备案", urlWithSessionStr));
@@ -642,7 +640,6 @@ public class ServiceActivity extends BaseActivty {
 			/**
 			 * 社保关系转移
 			 */
-			AppData appData = this.appData;
 			String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/SbgxzyApply.html";
 			urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "社保关系转移", urlWithSessionStr));
@@ -650,7 +647,6 @@ public class ServiceActivity extends BaseActivty {
 			/**
 			 * 生育津贴申请
 			 */
-			AppData appData = this.appData;
 			String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/SyjtsqApply.html";
 			urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "生育津贴申请", urlWithSessionStr));
@@ -658,7 +654,6 @@ public class ServiceActivity extends BaseActivty {
 			/**
 			 * 失业保险待遇
 			 */
-			AppData appData = this.appData;
 			String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/SybxdyApply.html";
 			urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "网上失业申领", urlWithSessionStr));
@@ -666,7 +661,6 @@ public class ServiceActivity extends BaseActivty {
 			/**
 			 * 市内就医备案
 			 */
-			AppData appData = this.appData;
 			String urlWithSessionStr =  appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/SnjybaApply.html";
 					urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "市内就医备案", urlWithSessionStr));
@@ -674,7 +668,6 @@ public class ServiceActivity extends BaseActivty {
 			/**
 			 * 业务网上受理
 			 */
-			AppData appData = this.appData;
 			String urlWithSessionStr =  appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/WsywslApply.html";
 					urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 			startActivity(WebActivity.CreateIntent(this, "业务网上受理", urlWithSessionStr));
@@ -697,7 +690,6 @@ public class ServiceActivity extends BaseActivty {
 				startActivity(args, Express3Activity.class);
 			} else if (activityId == appData.BASE_INFO_MODIFY_ID) {
 				Log.e("跳转", "修改联系方式");
-				AppData appData = this.appData;
 				String urlWithSessionStr = appData.ROOT_URL + "/DataService/BaseInfoRepair.aspx";
 				urlWithSessionStr = appData.getUrlWithSessionStr(isPeople, urlWithSessionStr);
 				startActivity(WebActivity.CreateIntent(this, "修改联系方式", urlWithSessionStr));
@@ -708,8 +700,7 @@ public class ServiceActivity extends BaseActivty {
 	}
 	
 	
-	private void histroyRecordCheck(){
-		AppData appData = (AppData) getApplication();
+	private void historyRecordCheck(){
 		String urlWithSessionStr = appData.ROOT_URL + "/AxJmSbjWx/"+"new/Apply/ApplyHistory.html?htmlType=6";
 		urlWithSessionStr = appData.getUrlWithSessionStr(true, urlWithSessionStr);
 		startActivity(WebActivity.CreateIntent(this, "历史记录查询", urlWithSessionStr));
@@ -759,10 +750,10 @@ public class ServiceActivity extends BaseActivty {
 						int resultData = object.getInt("result");
 						if (resultData == -1) {
 							String msg = object.getString("msg");
-							openDialog1(msg);
+							openDialogThenHistory(msg);
 						} else {
-							Intent intent2 = new Intent(ServiceActivity.this, IdentifyVerifyActivity.class);
-							startActivityForResult(intent2, 0);
+							Intent intent = new Intent(ServiceActivity.this, IdentifyVerifyActivity.class);
+							startActivityForResult(intent, 0);
 						}
 					} else {
 						Toast.makeText(ServiceActivity.this, "您所属的参保地暂未开通网上预约功能！", Toast.LENGTH_SHORT).show();
@@ -779,11 +770,11 @@ public class ServiceActivity extends BaseActivty {
 	void openDialog(String text) {
 		new AlertDialog.Builder(ServiceActivity.this).setTitle("提示").setMessage(text).setNegativeButton("确定", null).show();
 	}
-	void openDialog1(String text) {
+	void openDialogThenHistory(String text) {
 		new AlertDialog.Builder(ServiceActivity.this).setTitle("提示").setMessage(text).setNegativeButton("确定", new DialogInterface.OnClickListener() {  
             @Override  
             public void onClick(DialogInterface dialog, int which) {  
-               histroyRecordCheck();  
+               historyRecordCheck();  
             }  
         }).show();
 	}
@@ -911,7 +902,7 @@ public class ServiceActivity extends BaseActivty {
 						}
 						if(AppData.ALLOW_ADD_Social_SECURITY_ENQUIRIES){
 							Map<String, Object> menu1 = new HashMap<String, Object>();
-							menu1.put("id", peopleRecordMedicalTrement);
+							menu1.put("id", peopleRecordMedicalTreatment);
 							menu1.put("Name", "异地就医备案");
 							menu1.put("ParentId", 44);
 							baseList.add(menu1);
@@ -1025,7 +1016,7 @@ public class ServiceActivity extends BaseActivty {
 									List<Map<String, Object>> tempChildList = (List<Map<String, Object>>)groupMenu.get("Children");
 									if(parentId==50&&tempChildList.size()==0){
 										Map<String, Object> menu1 = new HashMap<String, Object>();
-										menu1.put("id",medicalChonseId);
+										menu1.put("id",medicalChooseId);
 										menu1.put("Name","门诊选点");
 										menu1.put("ParentId", 50);
 										tempChildList.add(menu1);
@@ -1062,7 +1053,7 @@ public class ServiceActivity extends BaseActivty {
 					appData.setPeopleLoginStatus(AppData.LoginStatus.PEOPLE_LOGGED_IN);
 					peopleServiceAdapter.notifyDataSetChanged();
 					autoSelect();
-					getIsShowNotic(id);
+					getIsShowNotice(id);
 					wait.dismiss();
 				} else {
 					wait.dismiss();
@@ -1231,9 +1222,9 @@ public class ServiceActivity extends BaseActivty {
 			protected void onPostExecute(Void result) {
 				if (tempSession != null) {
 					String password = companyPwdField.getText().toString();
-					String sixNum = companyRegistNumberField.getText().toString();
+					String registNum = companyRegistNumberField.getText().toString();
 					boolean savePassword = companySavePwdCheckBox.isChecked();
-					db.saveCompanyLoginInfo(id, password, sixNum, savePassword);
+					db.saveCompanyLoginInfo(id, password, registNum, savePassword);
 					appData.setCompanySessionStr(tempSession);
 					appData.companyServiceList.clear();
 					companyServiceAdapter.notifyDataSetChanged();
@@ -1255,7 +1246,7 @@ public class ServiceActivity extends BaseActivty {
 		}.execute();
 	}
 	
-	private void getIsShowNotic(String Idcard){
+	private void getIsShowNotice(String idCard){
 		new AsyncTask<String, Void, Void>(){
 
 			@Override
@@ -1276,9 +1267,9 @@ public class ServiceActivity extends BaseActivty {
 					Log.e("最新通知json",jsObject.toString());
 					String result = jsObject.getString("code");
 					if(!TextUtils.isEmpty(result)&&result.equalsIgnoreCase("0")){
-						String url2 = jsObject.getString("url");
-						Intent startActivity = WebActivity.CreateIntent(ServiceActivity.this, "最新通知", url2);
-						startActivity(startActivity);
+						String noticeUrl = jsObject.getString("url");
+						Intent noticeIntent = WebActivity.CreateIntent(ServiceActivity.this, "最新通知", noticeUrl);
+						startActivity(noticeIntent);
 
 					}
 				} catch (Exception e) {
@@ -1294,7 +1285,7 @@ public class ServiceActivity extends BaseActivty {
 				
 			}
 			
-		}.execute(Idcard);
+		}.execute(idCard);
 	}
 	
 	class CheckAllowBookingTask extends AsyncTask<Void, Void, Map<String, Object>> {

@@ -78,11 +78,11 @@ public class SetupActivity extends Activity {
 		public void onClick(View v) {
 			// Only resets the checkbox; nothing is saved until Save is pressed, and Back drops the
 			// reset.
-			defalutSet();
+			defaultSet();
 		}		
 	};
 	
-	void defalutSet(){
+	void defaultSet(){
 		chbAutoLogin.setChecked(true);
 	}
 }

@@ -66,7 +66,7 @@ public class HomeShortcutsTest {
 		assertEquals("http://portal.example/DataService/AllDYSearch.aspx", query.getStringExtra("url"));
 		DetailServiceActivity detail = Robolectric.buildActivity(DetailServiceActivity.class, query).setup().get();
 		Host.idle();
-		assertEquals("待遇到账查询", detail.textView1.getText().toString());
+		assertEquals("待遇到账查询", detail.titleView.getText().toString());
 		String shown = Host.html(detail, R.id.serviceContentWeb);
 		assertTrue(shown, shown.contains("到账金额"));
 	}
