@@ -66,8 +66,8 @@ public class AskingActivity extends BaseActivty  implements View.OnClickListener
     }
 
     public void onClick(View v) {
-        InputMethodManager m = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
 
         switch (v.getId()) {
             case R.id.typeButton:

@@ -68,8 +68,8 @@ public class BookingActivity extends BaseActivty  implements View.OnClickListene
     }
 
     public void onClick(View v) {
-        InputMethodManager m = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(phoneField.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(phoneField.getWindowToken(), 0);
 
         switch (v.getId()) {
             case R.id.dateButton:
@@ -106,7 +106,7 @@ public class BookingActivity extends BaseActivty  implements View.OnClickListene
 
         boolean opt1 = dealtype.equals("f1");
 
-        int id1 = opt1 ? R.array.booking_time2_texts : R.array.booking_time1_texts;
+        int textsId = opt1 ? R.array.booking_time2_texts : R.array.booking_time1_texts;
         int id = opt1 ? R.array.booking_time2_values : R.array.booking_time1_values;
         String[] values = getResources().getStringArray(id);
         int value = -1;
@@ -115,7 +115,7 @@ public class BookingActivity extends BaseActivty  implements View.OnClickListene
         }
 
         Bundle bundle = new Bundle();
-        bundle.putInt("dataId", id1);
+        bundle.putInt("dataId", textsId);
         bundle.putInt("checkedId", value);
         bundle.putString("title", "预约时间段");
 
@@ -250,14 +250,14 @@ public class BookingActivity extends BaseActivty  implements View.OnClickListene
 
     void timeButton_onResult(Intent data) {
         boolean opt1 = dealtype.equals("f1");
-        int id = opt1 ? R.array.booking_time2_texts : R.array.booking_time1_texts;
-        int id2 = opt1 ? R.array.booking_time2_values : R.array.booking_time1_values;
+        int textsId = opt1 ? R.array.booking_time2_texts : R.array.booking_time1_texts;
+        int valuesId = opt1 ? R.array.booking_time2_values : R.array.booking_time1_values;
         int index = data.getExtras().getInt("checkedId");
 
-        String[] texts = getResources().getStringArray(id);
+        String[] texts = getResources().getStringArray(textsId);
         timeButton.setText(texts[index]);
 
-        String[] values = getResources().getStringArray(id2);
+        String[] values = getResources().getStringArray(valuesId);
         tpvalue = values[index];
     }
 
@@ -297,13 +297,13 @@ public class BookingActivity extends BaseActivty  implements View.OnClickListene
 
         @Override
         protected Map<String, Object> doInBackground(Void... arg0) {
-            boolean person = parent.equals("people");
-            String page = person ? "doPersonDeal.aspx" : "doUnitDeal.aspx";
+            boolean isPeople = parent.equals("people");
+            String page = isPeople ? "doPersonDeal.aspx" : "doUnitDeal.aspx";
 
             String url = "http://service.example/DataService/" + page + "?dealtm=" + dealtm + "&dealtype=" + dealtype +
                     "&tpvalue=" + tpvalue + "&mobile=" + mobile + "&content=" + content;
 
-            return baseCommit(url, person);
+            return baseCommit(url, isPeople);
         }
 
         @Override

@@ -38,7 +38,7 @@ public class HistoryActivity extends BaseActivty implements View.OnClickListener
 	String linkArg;
 	String link;
 	String htmlStart;
-	String htmeEnd;
+	String htmlEnd;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -50,7 +50,7 @@ public class HistoryActivity extends BaseActivty implements View.OnClickListener
 			InputStream is= getResources().openRawResource(R.raw.info_start);
 			htmlStart=new String(HttpUtil.readStream(is), "GBK");
 			is= getResources().openRawResource(R.raw.medical_chosse_history_end);
-			htmeEnd=new String(HttpUtil.readStream(is), "GBK");
+			htmlEnd=new String(HttpUtil.readStream(is), "GBK");
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -99,9 +99,9 @@ public class HistoryActivity extends BaseActivty implements View.OnClickListener
 			protected JSONArray doInBackground(Void... params) {
 				try {
 					outArgs = new HashMap<String, Object>();
-					boolean outParent=parent.equals("people");
+					boolean isPeople=parent.equals("people");
 	    			return getJsonArray(urlArg, heads,
-							outParent, outArgs);
+							isPeople, outArgs);
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -139,18 +139,18 @@ public class HistoryActivity extends BaseActivty implements View.OnClickListener
 	void loadInfo(JSONArray result){
 		try {
 			if (result.length() > 0) {
-				JSONObject join = result.getJSONObject(0);
-				JSONArray arr = join.getJSONArray("dataLv2");
-				for (int i = 1; i < arr.length(); i++) {
-					JSONObject box = arr.getJSONObject(i);
-					Map<String, Object> boxArgs = new HashMap<String, Object>();
+				JSONObject first = result.getJSONObject(0);
+				JSONArray rows = first.getJSONArray("dataLv2");
+				for (int i = 1; i < rows.length(); i++) {
+					JSONObject row = rows.getJSONObject(i);
+					Map<String, Object> item = new HashMap<String, Object>();
 					for (int j = 0; j < heads.size(); j++) {
 						String key = (String) heads.get(j).get("key");
 						String value;
-						value = box.getString(key);
-						boxArgs.put(key, value);
+						value = row.getString(key);
+						item.put(key, value);
 					}
-					contents.add(boxArgs);
+					contents.add(item);
 				}
 			}
 		} catch (JSONException e) {
@@ -161,12 +161,12 @@ public class HistoryActivity extends BaseActivty implements View.OnClickListener
 	
 	void showBodyByTable() {
 		String htmlStart = null;
-		String htmeEnd = null;
+		String htmlEnd = null;
 		try {
 			InputStream is = getResources().openRawResource(R.raw.info_start);
 			htmlStart = new String(HttpUtil.readStream(is), "GBK");
 			is = getResources().openRawResource(R.raw.medical_chosse_history_end);
-			htmeEnd = new String(HttpUtil.readStream(is), "GBK");
+			htmlEnd = new String(HttpUtil.readStream(is), "GBK");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -202,7 +202,7 @@ public class HistoryActivity extends BaseActivty implements View.OnClickListener
 			}
 			body.append("</tr>");
 		}
-		body.append(htmeEnd);
+		body.append(htmlEnd);
 		
 		WebView webContent = (WebView) findViewById(R.id.contentWeb);
 		

@@ -115,17 +115,17 @@ public class HospitalChooseActivity extends BaseActivty implements View.OnClickL
 					data = new String(HttpUtil.readStream(in));
 					//============测试代码===========================
 
-					JSONArray retObj = null;
+					JSONArray retArray = null;
 					
 					if (testEnabled)
 					{
-						retObj = getJsonArray_test(data, heads, true, outArgs);
+						retArray = getJsonArray_test(data, heads, true, outArgs);
 					}
 					else
 					{
-						retObj = getJsonArray(url, heads, true, outArgs);
+						retArray = getJsonArray(url, heads, true, outArgs);
 					}
-					return retObj;
+					return retArray;
 				} 
 				catch (Exception ex) 
 				{
@@ -405,25 +405,25 @@ public class HospitalChooseActivity extends BaseActivty implements View.OnClickL
 				wrapper = (Wrapper) view.getTag();
 			}
 			
-			Map<String,Object> ret = contents.get(pos);
+			Map<String,Object> row = contents.get(pos);
 			
-			String name = (String) ret.get("HPTNAME");			
+			String name = (String) row.get("HPTNAME");			
 			wrapper.name.setText(name);
 			
-			String scope = (String) ret.get("AreaName");
+			String scope = (String) row.get("AreaName");
 			wrapper.scope.setText(scope);
 			
-			String code = (String) ret.get("HPTNO");
+			String code = (String) row.get("HPTNO");
 			wrapper.code.setText(code);
 			
 			String type = "";
-			if (TextUtils.equals(ret.get("EmployeeBase")+"","1"))
+			if (TextUtils.equals(row.get("EmployeeBase")+"","1"))
 				type += "基层医疗机构、";
 				
-			if (TextUtils.equals(ret.get("EmployeeOther")+"","1"))
+			if (TextUtils.equals(row.get("EmployeeOther")+"","1"))
 				type += "其他医疗机构、";
 				
-			if (TextUtils.equals(ret.get("ResidentBase")+"","1"))
+			if (TextUtils.equals(row.get("ResidentBase")+"","1"))
 				type += "城乡医保、";
 				
 			if (type.length() > 0)
@@ -431,7 +431,7 @@ public class HospitalChooseActivity extends BaseActivty implements View.OnClickL
 			
 			wrapper.type.setText(type);			
 			
-			Boolean selected = (Boolean) ret.get("selected");
+			Boolean selected = (Boolean) row.get("selected");
 			
 			if (selected)
 			{

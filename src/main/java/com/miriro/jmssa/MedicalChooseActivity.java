@@ -104,7 +104,6 @@ public class MedicalChooseActivity extends BaseActivty {
 			protected JSONArray doInBackground(Void... params) {
 
 				try {
-					AppData appData = (AppData) getApplication();
 					String urlStr = appData.ROOT_URL + "/DataService/YLiaoDDSearch.aspx";
 					JSONArray jsonArr = null;
 					outArgs = new HashMap<String, Object>();
@@ -261,10 +260,10 @@ public class MedicalChooseActivity extends BaseActivty {
 			e.printStackTrace();
 		}
 
-		StringBuilder sbu = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		// If either raw file failed to load, append writes the text "null" into the page instead
 		// of failing.
-		StringBuilder sb = sbu.append(html_start);
+		sb.append(html_start);
 
 		sb.append("<tr height=25>");
 		sb.append("<TD style=\"BACKGROUND-COLOR: #e7faff; PADDING-LEFT: 20px; COLOR: #003295; FONT-WEIGHT: bold\" colSpan="
@@ -313,7 +312,6 @@ public class MedicalChooseActivity extends BaseActivty {
 				if (url.indexOf("YLiaoDDHistorySearch.aspx?ItemId=52") > -1) {
 
 					// 拼接网址
-					AppData appData = (AppData) getApplication();
 					String urlStr = appData.getUrlWithSessionStr(true, appData.ROOT_URL + "/DataService/YLiaoDDHistorySearch.aspx");
 
 					Intent intent = new Intent(MedicalChooseActivity.this,

@@ -25,27 +25,27 @@ import java.util.Map;
  */
 public class DetailNewsAdapter extends BaseAdapter {
 	DetailNewsActivity ui;
-	List<Map<String, Object>> deltailNewsContent;
+	List<Map<String, Object>> detailNewsContent;
 	/**
 	 * One header view is built up front and handed back for row 0 each time, so the title and date
 	 * are simply rewritten on it.
 	 */
 	Head head;
 	
-	public DetailNewsAdapter(DetailNewsActivity ui, List<Map<String, Object>> deltailNewsContent) {
+	public DetailNewsAdapter(DetailNewsActivity ui, List<Map<String, Object>> detailNewsContent) {
 		this.ui = ui;
-		this.deltailNewsContent = deltailNewsContent;
+		this.detailNewsContent = detailNewsContent;
 		head = new Head(ui);
 	}
 
 	@Override
 	public int getCount() {
-		return deltailNewsContent.size();
+		return detailNewsContent.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return deltailNewsContent.get(position);
+		return detailNewsContent.get(position);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class DetailNewsAdapter extends BaseAdapter {
 		
 		// Every entry, the first one included, must carry a "Type" string; for rows after 0 it is
 		// read with equals().
-		Map<String, Object> map = deltailNewsContent.get(position);
+		Map<String, Object> map = detailNewsContent.get(position);
 		String type = (String)map.get("Type");
 
 		// Row 0 always shows the header, whatever its "Type", and reads its "Title" and "CreateTm"
@@ -136,8 +136,8 @@ public class DetailNewsAdapter extends BaseAdapter {
 							AbsListView.LayoutParams.WRAP_CONTENT
 							)
 					);
-			LayoutInflater inflait = LayoutInflater.from(context);
-			View view = inflait.inflate(R.layout.detail_news_head_item, null);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			View view = inflater.inflate(R.layout.detail_news_head_item, null);
 			title = (TextView) view.findViewById(R.id.title);
 			date = (TextView) view.findViewById(R.id.date);
 			addView(view);
@@ -165,8 +165,8 @@ public class DetailNewsAdapter extends BaseAdapter {
 							AbsListView.LayoutParams.WRAP_CONTENT
 							)
 					);
-			LayoutInflater inflait = LayoutInflater.from(context);
-			View view = inflait.inflate(R.layout.detail_news_body_text_item, null);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			View view = inflater.inflate(R.layout.detail_news_body_text_item, null);
 			textView1 = (TextView) view.findViewById(R.id.textView1);
 			addView(view);
 		}
@@ -193,8 +193,8 @@ public class DetailNewsAdapter extends BaseAdapter {
 							AbsListView.LayoutParams.WRAP_CONTENT
 							)
 					);
-			LayoutInflater inflait = LayoutInflater.from(context);
-			View view = inflait.inflate(R.layout.detail_news_body_image_item, null);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			View view = inflater.inflate(R.layout.detail_news_body_image_item, null);
 			imageView1 = (ImageView) view.findViewById(R.id.imageView1);
 			addView(view);
 		}
@@ -225,8 +225,8 @@ public class DetailNewsAdapter extends BaseAdapter {
 							AbsListView.LayoutParams.WRAP_CONTENT
 							)
 					);
-			LayoutInflater inflait = LayoutInflater.from(context);
-			View view = inflait.inflate(R.layout.detail_news_body_text_item, null);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			View view = inflater.inflate(R.layout.detail_news_body_text_item, null);
 			textView1 = (TextView) view.findViewById(R.id.textView1);
 			textView1.setText("<这里有一个列表无法显示！>");
 			textView1.setTextColor(Color.RED);

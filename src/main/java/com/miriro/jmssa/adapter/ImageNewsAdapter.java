@@ -122,7 +122,7 @@ public class ImageNewsAdapter extends BaseAdapter {
 		boolean selected = false;
 		// "selected" is optional; when it is absent the row is drawn unselected.
 		if(item.get("selected") != null){
-			selected = (boolean)(Boolean) item.get("selected");
+			selected = (Boolean) item.get("selected");
 		}
 		if(selected){
 			convertView.setBackgroundColor(
@@ -199,7 +199,7 @@ public class ImageNewsAdapter extends BaseAdapter {
 			};
 			imageNewsGallery.setLayoutParams(
 					new LinearLayout.LayoutParams(
-							(int) (metrics.widthPixels),
+							metrics.widthPixels,
 							(int) (150 * metrics.density ))
 					);
 			imageNewsGallery.setAdapter(new GalleryAdapter(ui, galleryItems,

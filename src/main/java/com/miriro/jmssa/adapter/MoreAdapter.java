@@ -66,7 +66,7 @@ public class MoreAdapter extends BaseAdapter {
 		// An absent "selected" counts as false; a selected row gets the orange background, the
 		// rest light grey.
 		if(item.get("selected") != null){
-			selected = (boolean)(Boolean) item.get("selected");
+			selected = (Boolean) item.get("selected");
 		}
 		if(selected){
 			convertView.setBackgroundColor(

@@ -94,7 +94,7 @@ public class NewsAdapter extends BaseAdapter {
 		// An absent "selected" means unselected, and the background is reset on every bind so that
 		// recycled rows stay correct.
 		if(item.get("selected") != null){
-			selected = (boolean)(Boolean) item.get("selected");
+			selected = (Boolean) item.get("selected");
 		}
 		if(selected){
 			convertView.setBackgroundColor(

@@ -48,8 +48,8 @@ public class ServiceAdapter extends BaseExpandableListAdapter {
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		Lv2ViewWrapper viewWrapper;
 		if(convertView == null){
-			LayoutInflater layoutInflaters  = ui.getLayoutInflater();
-			convertView = layoutInflaters.inflate(R.layout.service_lv2_item, null);
+			LayoutInflater inflater = ui.getLayoutInflater();
+			convertView = inflater.inflate(R.layout.service_lv2_item, null);
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			ui.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -70,7 +70,7 @@ public class ServiceAdapter extends BaseExpandableListAdapter {
 		// An absent "selected" counts as false. The background is set on every bind so that
 		// recycled rows lose an earlier highlight.
 		if(lv2Item.get("selected") != null){
-			selected = (boolean)(Boolean) lv2Item.get("selected");
+			selected = (Boolean) lv2Item.get("selected");
 		}
 
 		if(selected){
@@ -116,8 +116,8 @@ public class ServiceAdapter extends BaseExpandableListAdapter {
 			View convertView, ViewGroup parent) {
 		Lv1ViewWrapper viewWrapper;
 		if(convertView == null){
-			LayoutInflater layoutInflaters  = ui.getLayoutInflater();
-			convertView = layoutInflaters.inflate(R.layout.service_lv1_item, null);
+			LayoutInflater inflater = ui.getLayoutInflater();
+			convertView = inflater.inflate(R.layout.service_lv1_item, null);
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			ui.getWindowManager().getDefaultDisplay().getMetrics(metrics);

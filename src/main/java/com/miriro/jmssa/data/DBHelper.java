@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
@@ -124,16 +123,16 @@ public class DBHelper extends BaseDBHelper {
         db.insert("SetupTable", null, cv);
     }
 
-    void saveMenuMap(JSONArray jsonArry) {
+    void saveMenuMap(JSONArray jsonArray) {
 
-        if (jsonArry == null) {
+        if (jsonArray == null) {
             return;
         }
 
         SQLiteDatabase db = this.getWritableDatabase();
-        for (int i = 0; i < jsonArry.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                JSONObject obj = jsonArry.getJSONObject(i);
+                JSONObject obj = jsonArray.getJSONObject(i);
                 ContentValues cv = new ContentValues();
                 cv.put("id", obj.getInt("id"));
                 cv.put("Name", obj.getString("Name"));
@@ -147,26 +146,26 @@ public class DBHelper extends BaseDBHelper {
         db.close();
     }
 
-    void saveNewsMap(JSONArray jsonArry, int typeId) {
-        if (jsonArry == null) {
+    void saveNewsMap(JSONArray jsonArray, int typeId) {
+        if (jsonArray == null) {
             return;
         }
 
         SQLiteDatabase db = this.getWritableDatabase();
-        for (int i = 0; i < jsonArry.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                JSONObject obj = jsonArry.getJSONObject(i);
+                JSONObject obj = jsonArray.getJSONObject(i);
                 ContentValues cv = new ContentValues();
                 cv.put("TypeId", typeId);
                 cv.put("ItemId", obj.getInt("ItemId"));
                 cv.put("NewsId", obj.getInt("NewsId"));
                 cv.put("Title", obj.getString("Title"));
                 cv.put("CreateTm", obj.getString("CreateTm"));
-                String PicUrl = obj.getString("PicUrl");
-                if (PicUrl == null) {
+                String picUrl = obj.getString("PicUrl");
+                if (picUrl == null) {
                     cv.put("PicUrl", "");
                 } else {
-                    cv.put("PicUrl", PicUrl);
+                    cv.put("PicUrl", picUrl);
                 }
                 db.insert("NewsTable", null, cv);
             } catch (JSONException e) {
@@ -177,18 +176,18 @@ public class DBHelper extends BaseDBHelper {
         db.close();
     }
 
-    void saveDetailNewsMap(JSONArray jsonArry) {
-        if (jsonArry == null) {
+    void saveDetailNewsMap(JSONArray jsonArray) {
+        if (jsonArray == null) {
             return;
         }
 
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            JSONObject obj = jsonArry.getJSONObject(0);
+            JSONObject obj = jsonArray.getJSONObject(0);
 
             ContentValues cv = new ContentValues();
-            int NewsId = obj.getInt("NewsId");
-            cv.put("NewsId", NewsId);
+            int newsId = obj.getInt("NewsId");
+            cv.put("NewsId", newsId);
             cv.put("Title", obj.getString("Title"));
             cv.put("CreateTm", obj.getString("CreateTm"));
             db.insert("DetailNewsHeadTable", null, cv);
@@ -198,7 +197,7 @@ public class DBHelper extends BaseDBHelper {
                 try {
                     JSONObject jo = arr.getJSONObject(i);
                     ContentValues cvBody = new ContentValues();
-                    cvBody.put("NewsId", NewsId);
+                    cvBody.put("NewsId", newsId);
                     cvBody.put("Type", jo.getString("Type"));
                     cvBody.put("Value", jo.getString("Value"));
                     cvBody.put("rowid", i);
@@ -315,8 +314,8 @@ public class DBHelper extends BaseDBHelper {
         if (result.size() > 0) {
             return result;
         } else {
-            JSONArray jsonArry = getMenuFromInternet();
-            saveMenuMap(jsonArry);
+            JSONArray jsonArray = getMenuFromInternet();
+            saveMenuMap(jsonArray);
 
             return getMenuFromDB();
         }
@@ -326,12 +325,12 @@ public class DBHelper extends BaseDBHelper {
     public List<Map<String, Object>> getNewsList(int typeId, int newsId, boolean refresh) {
         boolean loadMore = true;
 
-        int NewsId = newsId;
+        int startNewsId = newsId;
         if (refresh) {
-            NewsId = -1;
+            startNewsId = -1;
         }
 
-        List<Map<String, Object>> result = getNewsListFromDB(typeId, NewsId);
+        List<Map<String, Object>> result = getNewsListFromDB(typeId, startNewsId);
 
         if (refresh && result.size() > 0) {
             loadMore = false;
@@ -343,11 +342,11 @@ public class DBHelper extends BaseDBHelper {
         }
 
         if (result.size() > 0) {
-            NewsId = loadMore ? (Integer) result.get(result.size() - 1).get("NewsId") : (Integer) result.get(0).get(
+            startNewsId = loadMore ? (Integer) result.get(result.size() - 1).get("NewsId") : (Integer) result.get(0).get(
                     "NewsId");
         }
 
-        saveNewsMap(getNewsListFromInternet(typeId, NewsId, loadMore), typeId);
+        saveNewsMap(getNewsListFromInternet(typeId, startNewsId, loadMore), typeId);
 
         result = getNewsListFromDB(typeId, refresh ? -1 : newsId);
         return result;
@@ -368,8 +367,6 @@ public class DBHelper extends BaseDBHelper {
     List<Map<String, Object>> getMenuFromDB() {
         List<Map<String, Object>> listItem = new ArrayList<Map<String, Object>>();
         SQLiteDatabase db = this.getReadableDatabase();
-        SQLiteQueryBuilder qBuilder = new SQLiteQueryBuilder();
-        qBuilder.setTables("MenuTable");
 
         Cursor crs = db.query("MenuTable", null, null, null, null, null, "OrderId asc");
 
@@ -384,8 +381,6 @@ public class DBHelper extends BaseDBHelper {
 
     List<Map<String, Object>> getNewsListFromDB(int typeId, int newsId) {
         List<Map<String, Object>> listItem = new ArrayList<Map<String, Object>>();
-        SQLiteQueryBuilder qBuilder = new SQLiteQueryBuilder();
-        qBuilder.setTables("NewsTable");
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor crs;
@@ -417,8 +412,6 @@ public class DBHelper extends BaseDBHelper {
     List<Map<String, Object>> getDetailNewsFromDB(int newsId) {
         List<Map<String, Object>> listItem = new ArrayList<Map<String, Object>>();
         SQLiteDatabase db = this.getReadableDatabase();
-        SQLiteQueryBuilder qBuilder = new SQLiteQueryBuilder();
-        qBuilder.setTables("DetailNewsHeadTable");
 
         Cursor crs = db.query("DetailNewsHeadTable", null, "NewsId=?", new String[] { newsId + "" }, null, null, null);
         addDataToList(listItem, crs, new String[] { "NewsId" }, new DataType[] { DataType.Int }, DataType.String);
@@ -435,7 +428,7 @@ public class DBHelper extends BaseDBHelper {
     }
 
     JSONArray getMenuFromInternet() {
-        JSONArray jsonArry = null;
+        JSONArray jsonArray = null;
         byte[] bt = null;
 
         try {
@@ -456,27 +449,27 @@ public class DBHelper extends BaseDBHelper {
             int result = object.getInt("result");
             String msg = (String) object.get("msg");
             if (result == 0) {
-                jsonArry = object.getJSONArray("data");
+                jsonArray = object.getJSONArray("data");
             } else {
                 System.err.println(msg);
                 return null;
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             return null;
         }
 
-        return jsonArry;
+        return jsonArray;
     }
 
     JSONArray getNewsListFromInternet(int typeId, int newsId, boolean loadMore) {
 
-        JSONArray jsonArry = null;
+        JSONArray jsonArray = null;
         byte[] bt = null;
 
         try {
-            String NewsIdStr = newsId == -1 ? "" : "&newsid=" + newsId;
-            String httpUrl = "http://news-data.example" + "/DataService/NewsList.aspx?ItemId=" + typeId + NewsIdStr +
+            String newsIdParam = newsId == -1 ? "" : "&newsid=" + newsId;
+            String httpUrl = "http://news-data.example" + "/DataService/NewsList.aspx?ItemId=" + typeId + newsIdParam +
                     "&mode=" + (loadMore ? "1" : "2") + "&PageSize=" + 20;
 
             bt = HttpUtil.getData(new URL(httpUrl));
@@ -495,23 +488,23 @@ public class DBHelper extends BaseDBHelper {
             int result = object.getInt("result");
             String msg = (String) object.get("msg");
             if (result == 0) {
-                jsonArry = object.getJSONArray("data");
+                jsonArray = object.getJSONArray("data");
             } else {
                 System.err.println(msg);
                 return null;
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             return null;
         }
 
-        return jsonArry;
+        return jsonArray;
     }
 
     JSONArray getDetailNewsFromInternet(int newsId) {
 
         String httpUrl = "http://news-data.example/DataService/News.aspx?Type=getNewsInfo&NewsId=" + newsId;
-        JSONArray jsonArry = null;
+        JSONArray jsonArray = null;
         byte[] bt = null;
 
         try {
@@ -531,17 +524,17 @@ public class DBHelper extends BaseDBHelper {
             int result = object.getInt("result");
             String msg = (String) object.get("msg");
             if (result == 0) {
-                jsonArry = object.getJSONArray("data");
+                jsonArray = object.getJSONArray("data");
             } else {
                 System.err.println(msg);
                 return null;
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             return null;
         }
 
-        return jsonArry;
+        return jsonArray;
     }
 
     @Override
