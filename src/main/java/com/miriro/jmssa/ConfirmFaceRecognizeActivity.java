@@ -65,7 +65,7 @@ public class ConfirmFaceRecognizeActivity extends BaseActivty implements View.On
             case R.id.btnStartShoot:
                 Log.e("人脸识别", "btnStartShoot");
                 //跳转进入人脸识别activity界面
-                if (android.os.Build.VERSION.SDK_INT > 22) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                     ConfirmFaceRecognizeActivityPermissionsDispatcher.showCameraWithCheck(ConfirmFaceRecognizeActivity.this);
                 } else {
                     String from = getIntent().getStringExtra("fromUrl");

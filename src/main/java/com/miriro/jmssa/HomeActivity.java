@@ -68,7 +68,7 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener{
             if (!TextUtils.isEmpty(session)) {
                 Log.e("session", session);
 
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     HomeActivityPermissionsDispatcher.showCameraWithCheck(HomeActivity.this);
                 } else {
                     Intent intent = new Intent();

@@ -336,7 +336,7 @@ public class ServiceActivity extends BaseActivty {
 		public void onClick(View v) {
 			String session = appData.getPeopleSessionStr();
 			if (!TextUtils.isEmpty(session)) {
-				if (Build.VERSION.SDK_INT > 22) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 					ServiceActivityPermissionsDispatcher.showCameraWithCheck(ServiceActivity.this);
 				} else {
 					Intent openCameraIntent = new Intent();
