@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14 and 15: the QR scan and the pension qualification certification. */
+/** The QR scan and the pension qualification certification. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificationTest {
 	static final String CODE = "PSTreatmentQualificationCertification";

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the home screen's shortcuts into the service hall and its pages (service, more, search, about: LaunchTest). */
+/** The home screen's shortcuts into the service hall and its pages (service, more, search, about: LaunchTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeShortcutsTest {
 	static final String ID = "440703198505052345", PWD = "222222", CARD = "600002";

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts as Android starts it, and the home screen's shortcuts are wired. */
+/** The app starts as Android starts it, and the home screen's shortcuts are wired. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

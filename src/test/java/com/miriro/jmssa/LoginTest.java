@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dataservice.DataService;
 
-/** Jobs 4, 5, 6 and 13: personal and company log-in, their menus, log-out, remembered password, auto-login, web items. */
+/** Personal and company log-in, their menus, log-out, remembered password, auto-login, web items. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	static final String ID = "440701195501011234", PWD = "111111", CARD = "600001";

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 19, 20, 22 and 23: the More screen, the settings, the exit question and the crash log. */
+/** The More screen, the settings, the exit question and the crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsTest {
 	HomeActivity home;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import dataservice.DataService;
 
-/** Jobs 16 to 18: the news screen, the news detail and the news search, and the news cache rules. */
+/** The news screen, the news detail and the news search, and the news cache rules. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 	DataService service;
@@ -48,7 +48,7 @@ public class NewsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Job 16: 新闻资讯 on the home screen; menu from the service, image news with its gallery, a full page with more, rows open their detail. */
+	/** 新闻资讯 on the home screen; menu from the service, image news with its gallery, a full page with more, rows open their detail. */
 	@Test
 	public void newsScreenShowsMenuListsPagesAndOpensDetails() {
 		MainActivity main = open();
@@ -150,7 +150,7 @@ public class NewsTest {
 		assertEquals(1, count("NewsList.aspx?ItemId=39&newsid=1&mode=2"));
 	}
 
-	/** Job 17: title, date, paragraphs, the picture kept in jmssa/image2, the table notice; back closes. */
+	/** Title, date, paragraphs, the picture kept in jmssa/image2, the table notice; back closes. */
 	@Test
 	public void newsDetailShowsItsPartsAndBackCloses() throws Exception {
 		MainActivity main = open();
@@ -175,7 +175,7 @@ public class NewsTest {
 		assertEquals("<这里有一个列表无法显示！>", text(row(detail.newsContentListView, 2), R.id.textView1));
 	}
 
-	/** Job 18: from the home screen; an empty keyword warns and sends nothing; a keyword lists matches that open. */
+	/** From the home screen; an empty keyword warns and sends nothing; a keyword lists matches that open. */
 	@Test
 	public void searchWarnsOnEmptyKeywordAndListsMatchesThatOpen() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

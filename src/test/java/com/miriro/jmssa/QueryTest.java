@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dataservice.DataService;
 
-/** Jobs 7 and 8: the personal and company queries of the service menu. */
+/** The personal and company queries of the service menu. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryTest {
 	DataService data;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 21: the three-catalogue search results, paged 10 at a time. */
+/** The three-catalogue search results, paged 10 at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultTest {
 

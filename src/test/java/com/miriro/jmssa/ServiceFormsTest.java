@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dataservice.DataService;
 
-/** Jobs 9 to 12: booking, consultation, SMS notices and the outpatient point, with the rules of their forms. */
+/** Booking, consultation, SMS notices and the outpatient point, with the rules of their forms. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceFormsTest {
 	DataService data;

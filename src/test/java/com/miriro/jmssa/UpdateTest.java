@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 2: the update checks of the first screen and of the home screen. */
+/** The update checks of the first screen and of the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
